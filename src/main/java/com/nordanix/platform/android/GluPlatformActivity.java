@@ -151,6 +151,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		m_bNotificationReceiverRegistered = false;
 
 		this.instance = this;
+		com.nordanix.android.iap.IAPJava.m_activity = this;
 		this.savedInstanceState = savedInstanceState;
 
 		ResDL.init(this, com.nordanix.platform.android.GluPlatformActivity.class);
