@@ -1,6 +1,7 @@
 // Stand-in for the game's download server, which can't be had here: a small HTTP server on
 // 127.0.0.1 that serves one resource pack at any path and honours Range requests (206 with the asked
-// span). A run can make it cut the connection after some bytes, as a dropped line would.
+// span). A run can make it cut the connection after some bytes, as a dropped line would, or hold
+// the rest back until released, as a slow line would.
 package com.nordanix.server;
 
 import java.io.BufferedReader;
@@ -24,6 +25,7 @@ public final class PackServer implements AutoCloseable
 	private final ServerSocket m_socket;
 	private volatile byte[] m_pack;
 	private volatile int m_cutAfter = -1;
+	private volatile boolean m_hold = false;
 
 	/** The Range header of each request, or "" for none, oldest first. */
 	public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
@@ -47,10 +49,23 @@ public final class PackServer implements AutoCloseable
 		m_pack = pack;
 	}
 
-	/** The next response is reset after this many body bytes (-1: never). */
+	/** The next response is reset after this many body bytes. */
 	public void cutAfter(int bytes)
 	{
 		m_cutAfter = bytes;
+	}
+
+	/** The next response stops after this many body bytes until release() is called. */
+	public void holdAfter(int bytes)
+	{
+		m_hold = true;
+		m_cutAfter = bytes;
+	}
+
+	public synchronized void release()
+	{
+		m_hold = false;
+		notifyAll();
 	}
 
 	private void serve()
@@ -111,8 +126,27 @@ public final class PackServer implements AutoCloseable
 		{
 			out.write(pack, from, cut);
 			out.flush();
-			client.setSoLinger(true, 0); // close with a reset, as a dropped connection
-			return;
+			if (!m_hold)
+			{
+				client.setSoLinger(true, 0); // close with a reset, as a dropped connection
+				return;
+			}
+			synchronized (this)
+			{
+				while (m_hold)
+				{
+					try
+					{
+						wait();
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+				}
+			}
+			from += cut;
+			length -= cut;
 		}
 		out.write(pack, from, length);
 		out.flush();
@@ -121,6 +155,7 @@ public final class PackServer implements AutoCloseable
 	@Override
 	public void close() throws IOException
 	{
+		release();
 		m_socket.close();
 	}
 }

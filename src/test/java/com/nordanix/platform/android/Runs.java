@@ -10,19 +10,118 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.nordanix.engine.Engine;
+import com.nordanix.platform.android.resdl.GameLet;
+import com.nordanix.platform.android.resdl.GenSettings;
+import com.nordanix.platform.android.resdl.ResDL;
 import com.nordanix.platform.android.resdl.ResFileDownloadView;
 import com.nordanix.platform.android.resdl.ResFileDownloadView.GluWidget;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /** What a run does in place of the window system: launch, draw a frame, tap, give focus. */
 public final class Runs
 {
+	/** The files of the small pack the runs use in place of the game's, in table order. */
+	public static final String[] NAMES = { "zombsniper_noblood.big", "wvga.big" };
+	public static final byte[][] FILES = { bytes(5000, 3), bytes(3000, 11) };
+
+	public static byte[] bytes(int length, int seed)
+	{
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++)
+		{
+			data[i] = (byte) (i * seed + i / 7);
+		}
+		return data;
+	}
+
+	/** The pack as the server sends it: the files one after the other. */
+	public static byte[] pack()
+	{
+		byte[] pack = new byte[FILES[0].length + FILES[1].length];
+		System.arraycopy(FILES[0], 0, pack, 0, FILES[0].length);
+		System.arraycopy(FILES[1], 0, pack, FILES[0].length, FILES[1].length);
+		return pack;
+	}
+
+	/** Each byte weighted by its place in its 64-byte block, 1 to 64. */
+	public static long checksum(byte[] data)
+	{
+		long sum = 0;
+		for (int i = 0; i < data.length; i++)
+		{
+			sum += (data[i] & 0xFF) * ((i & 63) + 1);
+		}
+		return sum;
+	}
+
+	/** Puts the small pack into every variant's row of GenSettings. */
+	public static void useSmallPack()
+	{
+		for (int variant = 0; variant < 16; variant++)
+		{
+			GenSettings.SPECIAL_RES_FILENAME_ARRAY[variant] = NAMES.clone();
+			GenSettings.SPECIAL_RES_FILESIZE_ARRAY[variant] = new int[]{ FILES[0].length, FILES[1].length };
+			GenSettings.SPECIAL_RES_CHECKSUM_ARRAY[variant] = new long[]{ checksum(FILES[0]), checksum(FILES[1]) };
+		}
+	}
+
+	/** Writes a file into the app's phone memory. */
+	public static File write(String name, byte[] data) throws IOException
+	{
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f))
+		{
+			out.write(data);
+		}
+		return f;
+	}
+
+	/** The small pack as an earlier run left it in phone memory, checked for this version. */
+	public static void installPack() throws IOException
+	{
+		write(NAMES[0], FILES[0]);
+		write(NAMES[1], FILES[1]);
+		write(GameLet.RESOURCE_FILENAME, new byte[1]);
+		byte[] status = new byte[257];
+		status[1] = 1;
+		status[2] = 1;
+		write("dlstatus.dat", status);
+	}
+
+	/** Launches with the pack installed, presses Play and gives focus: the game is started. */
+	public static GluPlatformActivity startGame() throws IOException
+	{
+		useSmallPack();
+		installPack();
+		GluPlatformActivity activity = launch().get();
+		framesUntil(activity, () -> state() == 10);
+		tap(activity, 2);
+		framesUntil(activity, () -> state() == 14);
+		focus(activity);
+		framesUntil(activity, ResDL::isResDLDone);
+		return activity;
+	}
+
+	public static int state()
+	{
+		return ResFileDownloadView.instance_2 == null ? -1 : ResFileDownloadView.instance_2.m_state;
+	}
+
+	/** Launches the activity; whatever an earlier run left in ResDL is cleared first. */
 	public static ActivityController<GluPlatformActivity> launch()
 	{
+		if (GameLet.instance != null)
+		{
+			ResDL.onActivityDestroy();
+		}
 		Engine.calls.clear();
 		return Robolectric.buildActivity(GluPlatformActivity.class).setup();
 	}
@@ -46,7 +145,7 @@ public final class Runs
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out; state " + ResFileDownloadView.instance_2.m_state);
+				throw new AssertionError("timed out in state " + state());
 			}
 			frame(activity);
 			try

@@ -28,7 +28,7 @@ public class StartTest
 	public void launchShowsTheDownloadScreen() throws Exception
 	{
 		GluPlatformActivity activity = Runs.launch().get();
-		Runs.framesUntil(activity, () -> ResFileDownloadView.instance_2 != null && ResFileDownloadView.instance_2.m_state == 3);
+		Runs.framesUntil(activity, () -> Runs.state() == 3);
 		Bitmap screen = Runs.frame(activity);
 
 		StringBuilder shown = new StringBuilder();
