@@ -115,6 +115,8 @@ public final class Runs
 		return ResFileDownloadView.instance_2 == null ? -1 : ResFileDownloadView.instance_2.m_state;
 	}
 
+	public static ActivityController<GluPlatformActivity> controller;
+
 	/** Launches the activity; whatever an earlier run left in ResDL is cleared first. */
 	public static ActivityController<GluPlatformActivity> launch()
 	{
@@ -123,7 +125,7 @@ public final class Runs
 			ResDL.onActivityDestroy();
 		}
 		Engine.calls.clear();
-		return Robolectric.buildActivity(GluPlatformActivity.class).setup();
+		return controller = Robolectric.buildActivity(GluPlatformActivity.class).setup();
 	}
 
 	/** Draws the content view once into a bitmap, then runs what the frame posted. */
