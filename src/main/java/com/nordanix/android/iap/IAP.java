@@ -30,6 +30,13 @@ public final class IAP
 	{
 	}
 
+	/**
+	 * A provider's product data; the Google provider receives none.
+	 */
+	public static final class Inventory
+	{
+	}
+
 	private static Thread m_getDataFromServerThread = null;
 
 	private static String JSON_PROPERTY_GAME	                    = "game";
