@@ -241,7 +241,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			Debug.log ("binding to Market billing service");
 			// True only means binding started. m_billingService is set later in
 			// onServiceConnected, so requests queue until then.
-			nch = bindService (new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+			nch = bindService (new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage ("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 			if (nch == false)
 			{
 				Debug.log ("Could not bind to service.");
