@@ -1,14 +1,15 @@
-// Stand-in for AdMarvel's banner view (the AdMarvel ad SDK cannot be had). A request is answered later
-// on the main thread, as an answer from the network would come: the view then holds a plain banner
-// view in its background colour and tells the listener onReceiveAd, or, when a run has set failWith,
-// tells it onFailedToReceiveAd with that reason. No network is used; each request's site id is kept in
-// requests.
+// Stand-in for AdMarvel's banner view (the AdMarvel ad SDK cannot be had): a view of a fixed banner
+// size. A request is answered later on the main thread, as an answer from the network would come: the
+// view then holds a plain banner view in its background colour and tells the listener onReceiveAd, or,
+// when a run has set failWith, tells it onFailedToReceiveAd with that reason. No network is used; each
+// request's site id is kept in requests.
 package com.admarvel.android.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -37,6 +38,8 @@ public class AdMarvelView extends FrameLayout
 	public AdMarvelView(Context context)
 	{
 		super(context);
+		float density = context.getResources().getDisplayMetrics().density;
+		setLayoutParams(new ViewGroup.LayoutParams((int) (BANNER_WIDTH_DP * density), (int) (BANNER_HEIGHT_DP * density)));
 	}
 
 	public void setAdMarvelBackgroundColor(int color)
@@ -85,11 +88,10 @@ public class AdMarvelView extends FrameLayout
 			m_listener.onFailedToReceiveAd(this, reason.ordinal(), reason);
 			return;
 		}
-		float density = getResources().getDisplayMetrics().density;
 		View banner = new View(getContext());
 		banner.setBackgroundColor(m_backgroundColor);
 		removeAllViews();
-		addView(banner, new LayoutParams((int) (BANNER_WIDTH_DP * density), (int) (BANNER_HEIGHT_DP * density)));
+		addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		m_listener.onReceiveAd(this);
 	}
 
