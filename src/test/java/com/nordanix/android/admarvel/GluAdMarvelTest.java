@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import com.admarvel.android.ads.AdMarvelView;
 import com.admarvel.android.ads.Utils;
 import com.nordanix.platform.android.GluPlatformActivity;
+import com.nordanix.platform.android.Runs;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,7 +31,7 @@ public class GluAdMarvelTest
 	@Before
 	public void setUp()
 	{
-		m_activity = Robolectric.buildActivity(GluPlatformActivity.class).setup().get();
+		m_activity = Runs.launch().get();
 		AdMarvelView.requests.clear();
 		AdMarvelView.failWith = null;
 	}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nordanix.platform.android.GluPlatformActivity;
+import com.nordanix.platform.android.Runs;
 import com.tapjoy.TapjoyConnect;
 import com.tapjoy.TapjoySpendPointsNotifier;
 
@@ -20,7 +21,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,7 +35,7 @@ public class TapjoyInterfaceTest
 	@Before
 	public void setUp() throws Exception
 	{
-		m_activity = Robolectric.buildActivity(GluPlatformActivity.class).setup().get();
+		m_activity = Runs.launch().get();
 		// TapjoyInterface keeps its state in statics for the whole process: start each test afresh
 		Object[] fresh = { "remainingPointTotal", 0, "lastTapjoyPointTotal", 0, "isTransactionActive", false,
 				"SKIP_UPDATE_POINTS_TIMES", 1, "nUpdatePointsSkipped", -1, "isBannerRequested", false,

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.nordanix.platform.android.GluPlatformActivity;
+import com.nordanix.platform.android.Runs;
 import com.openfeint.internal.OpenFeintInternal;
 
 import java.lang.reflect.Field;
@@ -14,7 +14,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 13: the engine's community calls through Community_noobf, GluOpenFeint and the activity's handler. */
@@ -24,7 +23,7 @@ public class CommunityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Robolectric.buildActivity(GluPlatformActivity.class).setup();
+		Runs.launch();
 		// initialisation happens once per process: undo it for each test
 		Field initialized = GluOpenFeint.class.getDeclaredField("m_initialized");
 		initialized.setAccessible(true);
