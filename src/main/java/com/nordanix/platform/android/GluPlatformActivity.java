@@ -86,6 +86,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	private int m_PCMBufferSizeInFrames;
 	private AudioTrack m_PCMMediaPlayer;
 	private String [] m_Enum;
+	private String m_EnumFolder;
 	private PowerManager.WakeLock m_WakeLock;
 	private int m_CurrentOrientation;
 	private boolean [] m_ValidOrientations;
@@ -166,7 +167,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		final AssetManager am = getResources().getAssets();
 		try
 		{
-			return (am.list(name) != null);
+			return (am.list(name).length > 0);
 		}
 		catch (IOException e)
 		{
@@ -390,6 +391,16 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		
 	}
 	
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus)
+	{
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus && ResDL.isResDLDone() && !m_bNotificationReceiverRegistered)
+		{
+			resumeAfterGainedWindowFocus();
+		}
+	}
+
 	private BroadcastReceiver m_NotificationReceiver = new BroadcastReceiver()
 	{
 		@Override
@@ -490,13 +501,14 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		try
 		{
 			m_Enum = am.list(dir);
+			m_EnumFolder = (dir.length() == 0 || dir.endsWith("/")) ? dir : dir + "/";
 			success = true;
 
 			for (String name : m_Enum)
 			{
 				try
 				{
-					am.open(name);
+					am.open(m_EnumFolder + name);
 				}
 				catch (IOException e)
 				{
@@ -524,7 +536,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
                 long fileLength = 0;
 				try
 				{
-					AssetFileDescriptor afd = am.openFd(name);
+					AssetFileDescriptor afd = am.openFd(m_EnumFolder + name);
                     fileLength = afd.getLength();
                     isDir = false;
 				}

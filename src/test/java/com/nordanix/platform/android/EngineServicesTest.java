@@ -206,6 +206,24 @@ public class EngineServicesTest
 	}
 
 	@Test
+	public void assetFoldersBelowTheRootListTheirFilesAndOnlyPresentFoldersExist() throws Exception
+	{
+		GluPlatformActivity activity = startWithTouchscreen();
+		assertTrue(activity.EnumInit("images", false)); // a folder the host's framework assets hold
+		List<String> files = new ArrayList<String>();
+		for (EnumResult next = activity.EnumNext(); next != null; next = activity.EnumNext())
+		{
+			files.add(next.m_Filename + " " + next.m_Length);
+		}
+		assertTrue(files.toString(), files.contains("clock_font.png " + activity.getAssets().openFd("images/clock_font.png").getLength()));
+		assertEquals(activity.getAssets().list("images").length, files.size());
+		assertTrue(activity.EnumInit("images/", true));
+		assertNull(activity.EnumNext());
+		assertTrue(activity.APKExistsDir("images"));
+		assertFalse(activity.APKExistsDir("no_such_folder"));
+	}
+
+	@Test
 	public void mainViewReportsItsSurfaceAndDrawsAtTheTickRate() throws Exception
 	{
 		GluPlatformActivity activity = startWithTouchscreen();

@@ -122,6 +122,27 @@ public class NotificationsAndMovieTest
 		assertEquals("[LocalEvent [1, Zombie Sniper, Double points today]]", Engine.calls("LocalEvent").toString());
 	}
 
+	@Test
+	public void gameResumesWhenItsWindowGainsFocusAgain() throws Exception
+	{
+		GluPlatformActivity activity = Runs.startGame();
+		activity.StartLocalNotificationService();
+		activity.EnablePushNotifications(true);
+		activity.AddLocalNotification(60, 0, "Horde", "back");
+		Runs.controller.windowFocusChanged(false).pause().stop();
+		deliverServiceCommands();
+		PushManager.shared().receive("Double points today");
+		Runs.controller.restart().resume();
+		Runs.focus(activity);
+		deliverServiceCommands();
+		fireNextAlarm();
+		assertEquals(2, Engine.calls("onResume").size());
+		String label = activity.getString(com.nordanix.android.zombsniper_noblood.R.string.app_name);
+		assertEquals("[LocalEvent [1, " + label + ", Double points today], LocalEvent [1, Horde, back]]", Engine.calls("LocalEvent").toString());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).size());
+	}
+
 	private List<DataSource> sources;
 
 	/** Starts a movie as the engine asks for it, with its surface created. */
