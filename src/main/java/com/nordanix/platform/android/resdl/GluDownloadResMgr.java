@@ -304,6 +304,13 @@ public final class GluDownloadResMgr
         {
         	return;
         }
+        
+        // the parts found bad at the last check are gone with the files: the next download is whole
+        instance_2.m_splitSpecialDownloads.removeAllElements();
+        instance_2.m_specialFilesChecksummed = false;
+        instance_2.m_specialFilesBeingChecksummed = false;
+        instance_2.m_specialFilePartTotal = 0;
+        instance_2.m_specialFilePartCompletedSoFar = 0;
         	
 		File f = GluUtil.findResourceFile();
 

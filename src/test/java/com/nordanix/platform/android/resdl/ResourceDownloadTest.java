@@ -121,12 +121,13 @@ public class ResourceDownloadTest
 	}
 
 	@Test
-	public void restartConfirmsAndDeletesWhatWasThere() throws Exception
+	public void restartConfirmsDeletesWhatWasThereAndDownloadsTheWholePack() throws Exception
 	{
-		Runs.write(Runs.NAMES[0], new byte[100]);
-		Runs.write(GameLet.RESOURCE_FILENAME, new byte[1]);
-		Runs.write("dlstatus.dat", new byte[]{ 0, 0, 1, 0, 0, 0 });
-		activity = Runs.launch().get();
+		launchToDownloadOptions();
+		server.cutAfter(6000);
+		Runs.tap(activity, 0);
+		Runs.framesUntil(activity, () -> Runs.state() == FAILED);
+		activity = Runs.launch().get(); // the next launch
 		Runs.framesUntil(activity, () -> Runs.state() == RESUME_OPTIONS);
 		Runs.tap(activity, 11); // Restart
 		assertEquals(RESTART_OPTIONS, Runs.state());
@@ -136,6 +137,16 @@ public class ResourceDownloadTest
 		Runs.tap(activity, 8); // Yes
 		assertEquals(DOWNLOAD_OPTIONS, Runs.state());
 		assertFalse(file(0).exists());
+		assertTrue(prompt(), prompt().contains(" 8 KB "));
+
+		GameLet.instance.m_nativeProperties.put(GameLet.KEY_SPECIAL_FILE_URL, server.url("pack.gpk"));
+		Runs.tap(activity, 0);
+		Runs.framesUntil(activity, () -> Runs.state() == PLAY);
+		assertEquals(java.util.Arrays.asList("", ""), server.ranges); // one whole request, no Range
+		assertArrayEquals(Runs.FILES[0], Files.readAllBytes(file(0).toPath()));
+		assertArrayEquals(Runs.FILES[1], Files.readAllBytes(file(1).toPath()));
+		Runs.focus(activity);
+		Runs.framesUntil(activity, ResDL::isResDLDone);
 	}
 
 	@Test
