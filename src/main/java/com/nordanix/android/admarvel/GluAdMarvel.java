@@ -289,7 +289,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 			// screen.
 			m_linearLayout.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, screenHeight));
 			m_linearLayout.setVisibility(View.INVISIBLE);
-			m_linearLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+			m_linearLayout.setGravity(Gravity.LEFT | Gravity.TOP);
 			m_linearLayout.setPadding(m_bannerX, m_bannerY, 0, 0);
 			m_linearLayout.addView(m_view);
 

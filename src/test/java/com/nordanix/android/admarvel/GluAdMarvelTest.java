@@ -100,15 +100,17 @@ public class GluAdMarvelTest
 	public void placesTheBannerByPositionOrOffset()
 	{
 		GluAdMarvel ad = create();
-		// position, x, y, then the padding left and top: a 480x800 screen, a 480x75 banner
+		// position, x, y, then where the banner is drawn on screen: a 480x800 screen, a 480x75 banner
 		int[][] cases = { { 0, -1, -1, 0, 0 }, { 1, -1, -1, 0, 725 }, { 2, -1, -1, 0, 725 }, { 3, -1, -1, 0, 0 },
 				{ 4, -1, -1, -1, -1 }, { 1, 30, 40, 30, 40 } };
+		int[] onScreen = new int[2];
 		for (int[] c : cases)
 		{
 			ad.showAd(c[0], c[1], c[2]);
-			idle();
-			assertEquals("left for " + c[0], c[3], bannerLayout().getPaddingLeft());
-			assertEquals("top for " + c[0], c[4], bannerLayout().getPaddingTop());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			bannerLayout().getChildAt(0).getLocationOnScreen(onScreen);
+			assertEquals("x for " + c[0], c[3], onScreen[0]);
+			assertEquals("y for " + c[0], c[4], onScreen[1]);
 		}
 	}
 
