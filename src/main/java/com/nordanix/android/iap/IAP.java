@@ -7,8 +7,11 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 
 public final class IAP
 {
@@ -18,6 +21,7 @@ public final class IAP
 	 * ANDed with the provider's getIAPId() in nativeIsItemSupported.
 	 */
 	public static final Hashtable<String, Long> IAP_PROVIDER_MASKS = new SettingsHash<String, Long>();
+	private static final String PRODUCT_TABLE_FILENAME = "iap.properties";
 
 	// -1 means no transaction
 	public static int			sm_transactionState						= -1;
@@ -56,6 +60,23 @@ public final class IAP
 		sm_transactionState = -1;
 		Debug.log("payment: Google");
 		instance = new GluGoogleIAP(null);
+		
+		// the game's product table ships with the app: each item id with the mask of the providers that sell it
+		try
+		{
+			final InputStream in = IAPJava.m_activity.getAssets().open(PRODUCT_TABLE_FILENAME);
+			final Properties table = new Properties();
+			table.load(in);
+			in.close();
+			for (String itemId : table.stringPropertyNames())
+			{
+				IAP_PROVIDER_MASKS.put(itemId, Long.valueOf(table.getProperty(itemId)));
+			}
+		}
+		catch (IOException ex)
+		{
+			Debug.log("Could not read the product table.", ex);
+		}
 		
 		// map each real product id back to its native id
         Enumeration<String> e = IAP_PROVIDER_MASKS.keys();

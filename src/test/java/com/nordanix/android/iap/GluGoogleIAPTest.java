@@ -47,7 +47,6 @@ public class GluGoogleIAPTest
 		Engine.calls.clear();
 		IAPJava.m_activity = Robolectric.buildActivity(Activity.class).setup().get();
 		IAP.instance = null;
-		IAP.IAP_PROVIDER_MASKS.put("GOLD_PACK", 1L);
 		m_market = Robolectric.buildService(MarketBillingService.class).create().get();
 		m_keys = newKeys();
 	}
@@ -59,6 +58,7 @@ public class GluGoogleIAPTest
 		assertEquals(1, event(1, 0, null));
 		assertEquals(1, event(16, 0, null));
 		assertEquals(1, event(14, 0, "GOLD_PACK"));
+		assertEquals(0, event(14, 0, "NO_SUCH_ITEM"));
 		assertEquals(1, event(7, 0, "GOLD_PACK") & event(8, 0, "GOLD_PACK"));
 		buy("GOLD_PACK");
 		assertNotNull(shadowOf(IAPJava.m_activity).getLastIntentSenderRequest());
@@ -132,6 +132,18 @@ public class GluGoogleIAPTest
 	}
 
 	@Test
+	public void anItemLoggedBeforeANewProcessIsGivenUnderTheGamesItemId() throws Exception
+	{
+		start(m_market.onBind(null));
+		m_market.deliverPurchase("gold_pack", 0, 1234L, m_keys.getPrivate());
+		deliver();
+		IAP.m_realToNativeProductIdHash.clear(); // a new process knows no item yet
+		restart();
+		tick(60000);
+		assertEquals("[iapCallbackEvent [5, 0, GOLD_PACK], iapCallbackEvent [9, 0, null]]", Engine.calls("iapCallbackEvent").toString());
+	}
+
+	@Test
 	public void aNoticeWithABadSignatureOrAnUnknownNonceGivesNothing() throws Exception
 	{
 		start(m_market.onBind(null));
@@ -175,6 +187,7 @@ public class GluGoogleIAPTest
 		deliver();
 		assertTrue(GluUtil.verifySecureFile(new File(GluUtil.getSecureSaveDirectory() + "giapr.dat")));
 
+		IAP.m_realToNativeProductIdHash.clear(); // a new process knows no item yet
 		restart();
 		tick(60000);
 		assertEquals("[iapCallbackEvent [6, 0, GOLD_PACK]]", Engine.calls("iapCallbackEvent").toString());
