@@ -16,16 +16,12 @@ public class ShadowGluPlatformActivityJNI
 {
 	public static final int HANDLE = 1;
 
-	/** The callback the engine was given, so a run can make the engine's calls into Java. */
-	public static GluCallback callback;
-
 	@Implementation
 	protected void initialise(GluCallback callback, Handler handler, String internalPath, String externalPath,
 		String internalAPKPath, String separator, String language, String country, String displayLanguage,
 		boolean multiTouch, boolean accelerometer, boolean gyro, String versionName, String androidId,
 		String release, String sdk, int sdkInt, int requestedOrientation, int width, int height, String pushId)
 	{
-		ShadowGluPlatformActivityJNI.callback = callback;
 		Engine.record("initialise", internalPath, externalPath, internalAPKPath, separator, language, country, displayLanguage,
 			multiTouch, accelerometer, gyro, versionName, androidId, release, sdk, sdkInt, requestedOrientation, width, height, pushId);
 	}

@@ -31,9 +31,6 @@ public class AdMarvelView extends FrameLayout
 	private final Handler m_handler = new Handler(Looper.getMainLooper());
 	private AdMarvelViewListener m_listener = null;
 	private int m_backgroundColor = 0;
-	private int m_textBackgroundColor = 0;
-	private int m_textBorderColor = 0;
-	private int m_textFontColor = 0;
 
 	public AdMarvelView(Context context)
 	{
@@ -49,17 +46,14 @@ public class AdMarvelView extends FrameLayout
 
 	public void setTextBackgroundColor(int color)
 	{
-		m_textBackgroundColor = color;
 	}
 
 	public void setTextBorderColor(int color)
 	{
-		m_textBorderColor = color;
 	}
 
 	public void setTextFontColor(int color)
 	{
-		m_textFontColor = color;
 	}
 
 	public void setListener(AdMarvelViewListener listener)

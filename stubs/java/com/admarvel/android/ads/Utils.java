@@ -6,7 +6,6 @@ public class Utils
 {
 	public enum ErrorReason
 	{
-		NO_AD_AVAILABLE,
-		NETWORK_ERROR
+		NO_AD_AVAILABLE
 	}
 }

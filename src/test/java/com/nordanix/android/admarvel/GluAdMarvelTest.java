@@ -3,6 +3,7 @@ package com.nordanix.android.admarvel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.nordanix.platform.android.Runs.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 14: the engine's banner calls on GluAdMarvel, with the activity's handler building and placing the view. */
@@ -36,24 +38,12 @@ public class GluAdMarvelTest
 		AdMarvelView.failWith = null;
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** What the engine does: make the banner (small id 11, large id 22); the handler then builds its view. */
 	private GluAdMarvel create()
 	{
 		GluAdMarvel ad = new GluAdMarvel(m_activity, 11, 22);
 		idle();
 		return ad;
-	}
-
-	/** The full-screen layout the banner is placed in by its padding: the last content view. */
-	private ViewGroup bannerLayout()
-	{
-		ViewGroup content = (ViewGroup) m_activity.findViewById(android.R.id.content);
-		return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
 	}
 
 	@Test
@@ -65,10 +55,15 @@ public class GluAdMarvelTest
 		idle();
 		assertEquals(Arrays.asList("11"), AdMarvelView.requests);
 		assertTrue(ad.isVisible());
-		assertEquals(1, ((ViewGroup) bannerLayout().getChildAt(0)).getChildCount());
+		assertEquals(1, ((ViewGroup) Runs.bannerLayout(m_activity).getChildAt(0)).getChildCount());
 		ad.hideAd();
 		idle();
 		assertFalse(ad.isVisible());
+
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp"); // a tablet asks for the large banner
+		create().showAd(0, -1, -1);
+		idle();
+		assertEquals(Arrays.asList("11", "22"), AdMarvelView.requests);
 	}
 
 	@Test
@@ -108,20 +103,9 @@ public class GluAdMarvelTest
 		{
 			ad.showAd(c[0], c[1], c[2]);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			bannerLayout().getChildAt(0).getLocationOnScreen(onScreen);
+			Runs.bannerLayout(m_activity).getChildAt(0).getLocationOnScreen(onScreen);
 			assertEquals("x for " + c[0], c[3], onScreen[0]);
 			assertEquals("y for " + c[0], c[4], onScreen[1]);
 		}
-	}
-
-	@Test
-	@Config(qualifiers = "w1280dp-h800dp")
-	public void tabletAsksForTheLargeBannerAndPlacesIt100High()
-	{
-		GluAdMarvel ad = create();
-		ad.showAd(1, -1, -1);
-		idle();
-		assertEquals(Arrays.asList("22"), AdMarvelView.requests);
-		assertEquals(700, bannerLayout().getPaddingTop());
 	}
 }

@@ -70,7 +70,7 @@ public class NotificationsAndMovieTest
 	{
 		GluPlatformActivity activity = Runs.startGame();
 		activity.StartLocalNotificationService();
-		activity.AddLocalNotification(60, 3, "Horde", "The zombies are back");
+		activity.AddLocalNotification(60, 3, "Horde", "They are back");
 		activity.AddLocalNotification(120, 0, "Second", "wave");
 		deliverServiceCommands();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -79,7 +79,7 @@ public class NotificationsAndMovieTest
 		assertTrue(String.valueOf(due), due > 55000 && due <= 60000);
 
 		fireNextAlarm();
-		assertEquals("[LocalEvent [1, Horde, The zombies are back]]", Engine.calls("LocalEvent").toString());
+		assertEquals("[LocalEvent [1, Horde, They are back]]", Engine.calls("LocalEvent").toString());
 
 		Runs.controller.pause();
 		deliverServiceCommands();
@@ -119,7 +119,8 @@ public class NotificationsAndMovieTest
 		PushManager.shared().receive("dropped");
 		activity.HandlePushNotifications();
 		deliverServiceCommands();
-		assertEquals("[LocalEvent [1, Zombie Sniper, Double points today]]", Engine.calls("LocalEvent").toString());
+		String label = activity.getString(com.nordanix.android.zombsniper_noblood.R.string.app_name);
+		assertEquals("[LocalEvent [1, " + label + ", Double points today]]", Engine.calls("LocalEvent").toString());
 	}
 
 	@Test

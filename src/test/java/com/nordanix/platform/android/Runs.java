@@ -2,12 +2,14 @@ package com.nordanix.platform.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.nordanix.engine.Engine;
 import com.nordanix.platform.android.resdl.GameLet;
@@ -184,6 +186,19 @@ public final class Runs
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		frame(activity);
+	}
+
+	/** Runs the main looper's due work. */
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The full-screen layout an ad banner is placed in: the last content view. */
+	public static ViewGroup bannerLayout(Activity activity)
+	{
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
 	}
 
 	/** The window gains focus, as the window system tells it. */

@@ -46,7 +46,7 @@ public class StartTest
 			screen.compress(Bitmap.CompressFormat.PNG, 100, png);
 		}
 
-		assertEquals("Zombie Sniper", ((GluTitlebar) Runs.widget(-1)).m_label);
+		assertEquals(activity.getString(com.nordanix.android.zombsniper_noblood.R.string.app_name), ((GluTitlebar) Runs.widget(-1)).m_label);
 		assertTrue(shown.toString(), shown.indexOf("The game needs to download 276,977 KB of extra files.") >= 0);
 		assertEquals("Phone memory", ((GluButton) Runs.widget(0)).m_label);
 		assertEquals("SD card", ((GluButton) Runs.widget(1)).m_label);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.nordanix.platform.android.Runs.idle;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.nordanix.platform.android.GluPlatformActivity;
 import com.nordanix.platform.android.Runs;
@@ -51,11 +49,6 @@ public class TapjoyInterfaceTest
 		m_wall = TapjoyConnect.getTapjoyConnectInstance();
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The engine asks for the points, the wall answers, the engine asks again. */
 	private static int updatedPoints()
 	{
@@ -64,12 +57,6 @@ public class TapjoyInterfaceTest
 		int points = TapjoyInterface.getRemainingTapjoyPoints();
 		idle();
 		return points;
-	}
-
-	private ViewGroup bannerLayout()
-	{
-		ViewGroup content = (ViewGroup) m_activity.findViewById(android.R.id.content);
-		return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
 	}
 
 	@Test
@@ -88,7 +75,7 @@ public class TapjoyInterfaceTest
 		TapjoyInterface.showAd(0, 0, 0);
 		idle();
 		assertTrue(TapjoyInterface.isVisible());
-		View banner = bannerLayout().getChildAt(0);
+		View banner = Runs.bannerLayout(m_activity).getChildAt(0);
 		assertTrue(banner.isShown());
 		TapjoyInterface.hideAd();
 		idle();
@@ -167,8 +154,8 @@ public class TapjoyInterfaceTest
 		{
 			TapjoyInterface.showAd(c[0], c[1], c[2]);
 			idle();
-			assertEquals("left for " + c[0], c[3], bannerLayout().getPaddingLeft());
-			assertEquals("top for " + c[0], c[4], bannerLayout().getPaddingTop());
+			assertEquals("left for " + c[0], c[3], Runs.bannerLayout(m_activity).getPaddingLeft());
+			assertEquals("top for " + c[0], c[4], Runs.bannerLayout(m_activity).getPaddingTop());
 		}
 	}
 }

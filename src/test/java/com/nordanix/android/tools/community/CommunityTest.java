@@ -41,7 +41,7 @@ public class CommunityTest
 	/** What the engine does at start: queue the game's details, then initialise (event 7). */
 	private static void start()
 	{
-		event(10, "Zombie Sniper");
+		event(10, "Test Game");
 		event(11, "key");
 		event(12, "secret");
 		event(13, "42");
@@ -52,7 +52,6 @@ public class CommunityTest
 	@Test
 	public void engineStartsCommunityLogsInAndUsesIt()
 	{
-		event(10, "Zombie Sniper");
 		assertEquals(0, event(9, null));
 		start();
 		assertEquals(1, event(9, null));
@@ -64,7 +63,7 @@ public class CommunityTest
 		event(15, null);
 		assertEquals(1, Community_noobf.achievementEvent(0, 1, 0, 0));
 		assertEquals(1, Community_noobf.leaderboardEvent(0, 120, 0f));
-		assertEquals(Arrays.asList("initialize Zombie Sniper 42", "open dashboard", "open achievements",
+		assertEquals(Arrays.asList("initialize Test Game 42", "open dashboard", "open achievements",
 				"open leaderboard 966906", "open leaderboards", "unlock 1327072", "submit 966906 120 null"),
 				OpenFeintInternal.record);
 	}
@@ -80,7 +79,7 @@ public class CommunityTest
 		assertEquals("Player\0", new String(Community_noobf.communityEvent(6, 0, null)));
 		assertEquals(0, Community_noobf.achievementEvent(0, 1, 0, 0));
 		assertEquals(0, Community_noobf.leaderboardEvent(0, 120, 0f));
-		assertEquals(Arrays.asList("initialize Zombie Sniper 42"), OpenFeintInternal.record);
+		assertEquals(Arrays.asList("initialize Test Game 42"), OpenFeintInternal.record);
 	}
 
 	@Test

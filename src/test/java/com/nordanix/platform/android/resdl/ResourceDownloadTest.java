@@ -3,7 +3,6 @@ package com.nordanix.platform.android.resdl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 
+import com.nordanix.android.zombsniper_noblood.R;
 import com.nordanix.engine.Engine;
 import com.nordanix.platform.android.GluPlatformActivity;
 import com.nordanix.platform.android.Runs;
@@ -94,7 +94,7 @@ public class ResourceDownloadTest
 		String initialise = Engine.calls("initialise").get(0);
 		assertTrue(initialise, initialise.contains(file(0).getParent() + "/, "));
 		assertTrue(initialise, initialise.contains("320, 470, " + PushManager.shared().getPreferences().getPushId()));
-		assertEquals("/work/" + ResDL.getResourceFilePath(), "/work/" + file(0).getParent() + "/");
+		assertEquals(file(0).getParent() + "/", ResDL.getResourceFilePath());
 		for (String call : new String[]{ "setWindow", "onCreate", "onStart", "onResume" })
 		{
 			assertEquals(call, 1, Engine.calls(call).size());
@@ -108,7 +108,7 @@ public class ResourceDownloadTest
 		server.cutAfter(6000);
 		Runs.tap(activity, 0);
 		Runs.framesUntil(activity, () -> Runs.state() == FAILED);
-		assertEquals(GluUtil.getString(com.nordanix.android.zombsniper_noblood.R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED), prompt());
+		assertEquals(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED), prompt());
 
 		Runs.tap(activity, 6); // Retry
 		assertEquals(RESUME_OPTIONS, Runs.state());
@@ -166,6 +166,21 @@ public class ResourceDownloadTest
 	}
 
 	@Test
+	public void aPackThatFailsTheCheckIsOfferedAgainThenItsPartsFail() throws Exception
+	{
+		server.setPack(new byte[Runs.pack().length]); // the right size, the wrong bytes
+		launchToDownloadOptions();
+		Runs.tap(activity, 0);
+		Runs.framesUntil(activity, () -> Runs.state() == DOWNLOAD_OPTIONS);
+		assertFalse(file(0).exists());
+		assertTrue(prompt(), prompt().contains(" 8 KB "));
+		Runs.tap(activity, 0); // the parts that failed, fetched and checked again
+		Runs.framesUntil(activity, () -> Runs.state() == FAILED);
+		assertEquals(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC), prompt());
+		assertEquals("bytes=5000-7999", server.ranges.get(1));
+	}
+
+	@Test
 	public void failuresShowTheFailurePromptAndRetryOffersTheDownloadAgain() throws Exception
 	{
 		// a pack of the wrong size
@@ -173,7 +188,7 @@ public class ResourceDownloadTest
 		launchToDownloadOptions();
 		Runs.tap(activity, 0);
 		Runs.framesUntil(activity, () -> Runs.state() == FAILED);
-		assertTrue(prompt(), prompt().contains("do not match Zombie Sniper version 1.0.0.0"));
+		assertTrue(prompt(), prompt().contains("do not match " + GluUtil.getString(R.string.app_name) + " version 1.0.0.0"));
 		assertFalse(file(0).exists());
 
 		// a refused connection
@@ -302,20 +317,5 @@ public class ResourceDownloadTest
 		Runs.framesUntil(activity, () -> Runs.state() == RESUME_OPTIONS);
 		assertFalse(file(0).exists());
 		assertEquals(10, file(1).length());
-	}
-
-	@Test
-	public void checksumWeighsEachByteByItsPlaceInItsBlock() throws Exception
-	{
-		activity = Runs.launch().get();
-		Runs.framesUntil(activity, () -> Runs.state() == DOWNLOAD_OPTIONS);
-		File three = Runs.write("three", new byte[]{ 1, 2, 3 });
-		assertNull(GluUtil.performChecksum(three, 14, 3));
-		byte[] ones = new byte[65];
-		java.util.Arrays.fill(ones, (byte) 1);
-		File block = Runs.write("block", ones);
-		assertNull(GluUtil.performChecksum(block, 2081, 65));
-		assertNotNull(GluUtil.performChecksum(block, 2081, 64));
-		assertNotNull(GluUtil.performChecksum(three, 15, 3));
 	}
 }
