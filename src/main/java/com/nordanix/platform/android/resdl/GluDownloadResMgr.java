@@ -306,11 +306,7 @@ public final class GluDownloadResMgr
         }
         
         // the parts found bad at the last check are gone with the files: the next download is whole
-        instance_2.m_splitSpecialDownloads.removeAllElements();
-        instance_2.m_specialFilesChecksummed = false;
-        instance_2.m_specialFilesBeingChecksummed = false;
-        instance_2.m_specialFilePartTotal = 0;
-        instance_2.m_specialFilePartCompletedSoFar = 0;
+        instance_2.clearSpecialChecksumState();
         	
 		File f = GluUtil.findResourceFile();
 
@@ -1120,6 +1116,14 @@ public final class GluDownloadResMgr
 		return true;
 	}	
 			
+	private void clearSpecialChecksumState()
+	{
+		m_splitSpecialDownloads.removeAllElements();
+		m_specialFilesChecksummed = false;
+		m_specialFilesBeingChecksummed = false;
+		m_specialFilePartTotal = 0;
+		m_specialFilePartCompletedSoFar = 0;
+	}
 	public final boolean wereSpecialFilesChecksummed()
 	{
 		return m_specialFilesChecksummed;
@@ -1316,11 +1320,7 @@ public final class GluDownloadResMgr
 					// parts are kept for the next attempt.
 					if (!view.m_downloadFailed) // reset for the next round
 					{						
-						m_splitSpecialDownloads.removeAllElements();
-						m_specialFilesChecksummed = false;
-						m_specialFilesBeingChecksummed = false;
-						m_specialFilePartTotal = 0;
-						m_specialFilePartCompletedSoFar = 0;
+						clearSpecialChecksumState();
 					}
 					
 					view.m_downloadDone = true;
