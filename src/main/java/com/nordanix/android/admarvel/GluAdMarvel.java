@@ -69,7 +69,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 		m_showBanner = false;
 		m_bannerState = ADMARVEL_STATE_WAIT_REFRESH;
 		// A negative timer makes the first tick() call updateBannerState at once, which sends the
-		// first ad request with no delay.
+		// first ad request as soon as the view exists.
 		m_refreshTimer = -100;
 		
 		m_targetParams = new HashMap<String, String>(); 
@@ -218,7 +218,8 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	
 	/**
 	 * The order of these checks matters. A loaded or failed state is first turned into
-	 * WAIT_REFRESH with a timer. A fresh request only happens once that timer has gone negative.
+	 * WAIT_REFRESH with a timer. A fresh request only happens once that timer has gone negative
+	 * and the handler has built the view.
 	 * The banner is then shown or hidden whichever branch ran.
 	 */
 	private void updateBannerState()
@@ -238,7 +239,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 			// After a failure, the next request waits 15 s instead of 30 s.
 			m_refreshTimer = ADMARVEL_RETRY_TIMER;
 		}
-		if (m_bannerState == ADMARVEL_STATE_WAIT_REFRESH && m_refreshTimer < 0)
+		if (m_bannerState == ADMARVEL_STATE_WAIT_REFRESH && m_refreshTimer < 0 && m_view != null)
 		{
 			prefetchBanner();
 			// UNKNOWN means a request is in flight. tick() does nothing in this state until

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: the engine's banner calls on GluAdMarvel, with the activity's handler building and placing the view. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class GluAdMarvelTest
 		m_activity = Runs.launch().get();
 		AdMarvelView.requests.clear();
 		AdMarvelView.failWith = null;
+		ReflectionHelpers.setStaticField(GluAdMarvel.class, "m_view", null); // a new process: no view built yet
 	}
 
 	/** What the engine does: make the banner (small id 11, large id 22); the handler then builds its view. */
@@ -69,7 +71,10 @@ public class GluAdMarvelTest
 	@Test
 	public void refreshesAfter30sRetriesAFailureAfter15sAndWaitsForAnswers()
 	{
-		GluAdMarvel ad = create();
+		GluAdMarvel ad = new GluAdMarvel(m_activity, 11, 22);
+		ad.tick(16); // the engine ticks before the handler has built the view: nothing to ask with yet
+		assertEquals(0, AdMarvelView.requests.size());
+		idle();
 		ad.showAd(0, -1, -1);
 		idle();
 		ad.tick(30000);
