@@ -143,9 +143,15 @@ public final class GluUtil
 			// The target file is truncated before the write. If the write fails part way, the file
 			// is left incomplete and verifySecureFile will reject it.
 			FileOutputStream fout = new FileOutputStream(file, false);
-			writeLong(fout, checksum);
-			fout.write(fileData);
-			fout.close();
+			try
+			{
+				writeLong(fout, checksum);
+				fout.write(fileData);
+			}
+			finally
+			{
+				fout.close();
+			}
 			tmpFile.delete();
 			return true;
 		}

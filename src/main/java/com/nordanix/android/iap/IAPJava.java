@@ -108,8 +108,7 @@ public class IAPJava {
 			} else if (transaction == 8) {
 				returnResult = IAP.instance.isProductValid(receivedString) ? 1 : 0;
 			} else if(transaction == 9) {
-				// The result of this check is not returned; event 9 always yields 0.
-				IAP.doesIAPHaveButton();
+				returnResult = IAP.doesIAPHaveButton() ? 1 : 0;
 			} else if(transaction == 10) {
 				IAP.instance.setButtonCenterXY(type);
 			} else if(transaction == 11) {
