@@ -182,8 +182,12 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
             m_WakeLock = null;
         }
 
-        // If the activity is paused, then stop the player
-        m_Player.stop();
+        // If the activity is paused, then stop the player; one that is not prepared yet (or has no
+        // surface) has nothing to stop, and is released at destroy
+        if(m_IsPrepared)
+        {
+            m_Player.stop();
+        }
         finishMovieActivity();
 
         super.onPause();
@@ -256,6 +260,10 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
             }
             m_Player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
+        else
+        {
+            finishMovieActivity();
+        }
     }
     
     @Override
@@ -272,11 +280,15 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
     }
 
     /**
-     * Every way out of the movie (touch, back, completion, pause) goes through here, so native
-     * code is told before the activity closes.
+     * Every way out of the movie (touch, back, completion, pause, a movie that can't be read) goes
+     * through here, so native code is told once before the activity closes.
      */
     private void finishMovieActivity()
     {
+        if(isFinishing())
+        {
+            return;
+        }
         OnMovieComplete(m_ExtraMovieEvent);
         finish();
     }
@@ -285,7 +297,7 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
      * Resolves the movie name to a data source on m_Player and returns true only if one was set.
      * Names starting with "apk:" try three places in turn: the external path, then the internal
      * APK path, then the packaged assets. Any other name maps to exactly one path. A failure is
-     * caught and reported as false, so the player is then never prepared.
+     * caught and reported as false, and the movie then ends at once.
      */
     private boolean setDataSource()
     {
@@ -345,6 +357,7 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
                     // player.
                     AssetFileDescriptor afd = manager.openFd(filename);
                     m_Player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     success = true;
                 }
                 catch(IOException e)

@@ -508,7 +508,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 			{
 				try
 				{
-					am.open(m_EnumFolder + name);
+					am.open(m_EnumFolder + name).close();
 				}
 				catch (IOException e)
 				{
@@ -538,6 +538,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 				{
 					AssetFileDescriptor afd = am.openFd(m_EnumFolder + name);
                     fileLength = afd.getLength();
+                    afd.close();
                     isDir = false;
 				}
 				catch (IOException e)
@@ -1438,7 +1439,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 						maxRange = SENSORMANAGER_STANDARD_GRAVITY;
 					}
 					float x = -event.values[0] / maxRange;
-					float y = event.values[1] / SENSORMANAGER_STANDARD_GRAVITY;
+					float y = event.values[1] / maxRange;
 					float z = -event.values[2] / maxRange;
 					m_jni.pushAccelerometerValues(m_NativeHandle, x, y, z);
 				}
@@ -1470,9 +1471,15 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		{
 			FileInputStream fis = null;
 			fis = new FileInputStream(filename);
-			mp = new MediaPlayer();
-			mp.setDataSource(fis.getFD());
-			fis.close();
+			try
+			{
+				mp = new MediaPlayer();
+				mp.setDataSource(fis.getFD());
+			}
+			finally
+			{
+				fis.close();
+			}
 			final long dataFinal = data;
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override

@@ -115,7 +115,10 @@ public class EngineServicesTest
 
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		activity.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[]{ 9.80665f, 4.903325f, -9.80665f }).build());
-		assertEquals("[pushAccelerometerValues [1, -1.0, 0.5, 1.0]]", Engine.calls("pushAccelerometerValues").toString());
+		shadowOf(accelerometer).setMaximumRange(2 * 9.80665f); // a 2 g sensor: every axis by its range
+		activity.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[]{ 9.80665f, 9.80665f, -9.80665f }).build());
+		assertEquals("[pushAccelerometerValues [1, -1.0, 0.5, 1.0], pushAccelerometerValues [1, -0.5, 0.5, 0.5]]",
+			Engine.calls("pushAccelerometerValues").toString());
 	}
 
 	@Test

@@ -212,20 +212,29 @@ public class NotificationsAndMovieTest
 	public void touchBackAndPauseEndTheMovie() throws Exception
 	{
 		GluPlatformActivity activity = Runs.startGame();
-		GluMovieActivity touched = movie(activity, "data:a.3gp", 11).get();
-		touched.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0)); // no down seen: ignored
-		assertFalse(touched.isFinishing());
-		touched.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		touched.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		assertTrue(touched.isFinishing());
+		ActivityController<GluMovieActivity> touched = movie(activity, "data:a.3gp", 11);
+		touched.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0)); // no down seen: ignored
+		assertFalse(touched.get().isFinishing());
+		touched.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		touched.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(touched.get().isFinishing());
+		touched.pause(); // the pause that follows finishing tells the engine nothing more
 
-		GluMovieActivity backed = movie(activity, "data:a.3gp", 12).get();
-		backed.onBackPressed();
-		assertTrue(backed.isFinishing());
+		ActivityController<GluMovieActivity> backed = movie(activity, "data:a.3gp", 12);
+		backed.get().onBackPressed();
+		assertTrue(backed.get().isFinishing());
+		backed.pause();
 
 		ActivityController<GluMovieActivity> paused = movie(activity, "data:a.3gp", 13);
 		paused.pause();
 		assertTrue(paused.get().isFinishing());
-		assertEquals("[OnMovieComplete [11], OnMovieComplete [12], OnMovieComplete [13]]", Engine.calls("OnMovieComplete").toString());
+
+		// paused before its surface exists
+		assertTrue(activity.StartMovieActivity("data:a.3gp", 14));
+		ActivityController<GluMovieActivity> early = Robolectric.buildActivity(GluMovieActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		early.pause();
+		assertTrue(early.get().isFinishing());
+		assertEquals("[OnMovieComplete [11], OnMovieComplete [12], OnMovieComplete [13], OnMovieComplete [14]]",
+			Engine.calls("OnMovieComplete").toString());
 	}
 }
