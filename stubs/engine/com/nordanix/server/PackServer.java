@@ -1,7 +1,8 @@
 // Stand-in for the game's download server, which can't be had here: a small HTTP server on
 // 127.0.0.1 that serves one resource pack at any path and honours Range requests (206 with the asked
 // span). A run can make it cut the connection after some bytes, as a dropped line would, or hold
-// the rest back until released, as a slow line would.
+// the rest back until released, as a slow line would, or answer as a plain server that sends no
+// length and ignores Range.
 package com.nordanix.server;
 
 import java.io.BufferedReader;
@@ -26,6 +27,9 @@ public final class PackServer implements AutoCloseable
 	private volatile byte[] m_pack;
 	private volatile int m_cutAfter = -1;
 	private volatile boolean m_hold = false;
+
+	/** Answers without Content-Length and with the whole pack whatever the Range. */
+	public volatile boolean plain = false;
 
 	/** The Range header of each request, or "" for none, oldest first. */
 	public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
@@ -100,7 +104,7 @@ public final class PackServer implements AutoCloseable
 		int from = 0;
 		int to = pack.length - 1;
 		Matcher m = RANGE.matcher(range);
-		boolean partial = m.matches();
+		boolean partial = !plain && m.matches();
 		if (partial)
 		{
 			from = Integer.parseInt(m.group(1));
@@ -119,7 +123,7 @@ public final class PackServer implements AutoCloseable
 			? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + to + "/" + pack.length + "\r\n"
 			: "HTTP/1.1 200 OK\r\n";
 		int length = to - from + 1;
-		out.write((head + "Content-Length: " + length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write((head + (plain ? "" : "Content-Length: " + length + "\r\n") + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		int cut = m_cutAfter;
 		m_cutAfter = -1;
 		if (cut >= 0 && cut < length)

@@ -619,7 +619,7 @@ public final class GluDownloadResMgr
 		            passedCheck = true;
 				}
 				
-				if (!passedCheck)
+				if (!passedCheck && length != 0)
 				{
 					errMsg = String.format(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_BAD_SIZE),
 							GluUtil.getString(R.string.app_name),
@@ -639,10 +639,18 @@ public final class GluDownloadResMgr
 
 						if (mainResFile)
 						{
-							// The server ignored the range and will send from byte 0. The main
-							// counter is reset, but appendToFile was already fixed above, so the
-							// new bytes are still appended to the existing file.
+							// The server ignored the range and will send from byte 0, so the
+							// file is written again from its start.
 							ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+							appendToFile = false;
+						}
+						else if (secondaryFile)
+						{
+							// the whole set comes again: written from the first file on
+							stats[0] = stats[1] = stats[2] = 0;
+							view.m_bytesDownloaded = 0;
+							f = getSecondaryFile(GameLet.SPECIAL_RES_FILENAME_ARRAY[0]);
+							appendToFile = false;
 						}
 					}
 				}
@@ -965,12 +973,17 @@ public final class GluDownloadResMgr
 		{
 			FileOutputStream outFile = new FileOutputStream(getDataFile(), false);
 			
-			outFile.write(m_mainResFileInterrupted ? 1 : 0);
-			outFile.write(m_secondaryFilesPassedOnce ? 1 : 0);
-			outFile.write(m_prevVerifiedVersion);
-			outFile.write(m_reserved);
-			
-			outFile.close();
+			try
+			{
+				outFile.write(m_mainResFileInterrupted ? 1 : 0);
+				outFile.write(m_secondaryFilesPassedOnce ? 1 : 0);
+				outFile.write(m_prevVerifiedVersion);
+				outFile.write(m_reserved);
+			}
+			finally
+			{
+				outFile.close();
+			}
 
 			Debug.log("Wrote resource download data file.");
 		}
@@ -1297,6 +1310,7 @@ public final class GluDownloadResMgr
 								// for a retry.
 								if (!filePart.redoChecksum())
 								{
+									m_specialFilePartCompletedSoFar -= filePart.downloadLength; // counted again on the retry
 									view.m_downloadError = GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC);
 									break;
 								}

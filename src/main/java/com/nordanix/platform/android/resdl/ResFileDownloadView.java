@@ -1426,7 +1426,7 @@ public class ResFileDownloadView extends View {
                 
                 
             default:
-                Debug.log("onTick() unhandled state: " + newState);
+                Debug.log("onTick() unhandled state: " + m_state);
                 break;                
         }
         

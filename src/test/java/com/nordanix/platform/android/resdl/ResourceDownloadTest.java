@@ -121,6 +121,22 @@ public class ResourceDownloadTest
 	}
 
 	@Test
+	public void aPlainServerWithNoLengthAndNoRangeGivesTheWholePackAgain() throws Exception
+	{
+		launchToDownloadOptions();
+		server.plain = true;
+		server.cutAfter(6000);
+		Runs.tap(activity, 0);
+		Runs.framesUntil(activity, () -> Runs.state() == FAILED);
+		assertEquals(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED), prompt());
+		Runs.tap(activity, 6); // Retry
+		Runs.tap(activity, 10); // Resume: answered with the whole pack from its start
+		Runs.framesUntil(activity, () -> Runs.state() == PLAY);
+		assertArrayEquals(Runs.FILES[0], Files.readAllBytes(file(0).toPath()));
+		assertArrayEquals(Runs.FILES[1], Files.readAllBytes(file(1).toPath()));
+	}
+
+	@Test
 	public void restartConfirmsDeletesWhatWasThereAndDownloadsTheWholePack() throws Exception
 	{
 		launchToDownloadOptions();
