@@ -37,8 +37,9 @@ public final class TapjoyInterface implements TapjoyDisplayAdNotifier, TapjoyFea
 	private static int POINTS_EXCHANGE_RATE = 1;
 
 	/**
-	 * Locally tracked spendable points. Spending lowers it before the server confirms, and it only
-	 * grows by the positive change in the server total.
+	 * Locally tracked spendable points. Spending lowers it before the server confirms (a refused
+	 * spend gives the points back), and otherwise it only grows by the positive change in the server
+	 * total.
 	 */
 	private static int remainingPointTotal = 0;
 	private static int lastTapjoyPointTotal = 0;
@@ -177,9 +178,11 @@ public final class TapjoyInterface implements TapjoyDisplayAdNotifier, TapjoyFea
 			// remove if exists
 			if (history != null)
 			{
-				// The old layout is hidden but never removed from the window, so each display
-				// leaves another full-screen layout behind.
 				history.setVisibility(View.GONE);
+				if (history.getParent() instanceof ViewGroup)
+				{
+					((ViewGroup) history.getParent()).removeView(history);
+				}
 				history = null;
 			}
 
@@ -421,8 +424,8 @@ public final class TapjoyInterface implements TapjoyDisplayAdNotifier, TapjoyFea
 		{
 			if (startTransaction())
 			{
-				// The local balance is lowered before the server replies, and a failed spend does
-				// not add the points back.
+				// The local balance is lowered before the server replies, and a failed spend adds
+				// the points back.
 				remainingPointTotal -= pointsNum;
 				tjc.spendTapPoints(pointsNum, THIS);
 
@@ -461,96 +464,122 @@ public final class TapjoyInterface implements TapjoyDisplayAdNotifier, TapjoyFea
 		}
 	}
 
-	public synchronized void getDisplayAdResponse(View aBannerView)
+	public void getDisplayAdResponse(View aBannerView)
 	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
-
-		if (isBannerRequested)
+		synchronized (TapjoyInterface.class)
 		{
-			bannerView = aBannerView;
-			isBannerBeingShown = true;
-			isBannerRequested = false;
+			TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
 
-			usedActivity.getHandler().post(new Runnable() {
-
-				public void run()
-				{
-					TryToShowBanner();
-				}});
-
-		}
-	}
-
-	public synchronized void getDisplayAdResponseFailed(String error)
-	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
-
-		if (isBannerRequested)
-		{
-			if (retrySeveralTimes > 0)
+			if (isBannerRequested)
 			{
-				TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
-
-				--retrySeveralTimes;
-
-				TapjoyConnect tjc = TapjoyConnect.getTapjoyConnectInstance();
-				// This assumes the Tapjoy instance still exists. It is not null-checked here.
-				tjc.getDisplayAd(this);
-			}
-			else
+				bannerView = aBannerView;
+				isBannerBeingShown = true;
 				isBannerRequested = false;
+
+				usedActivity.getHandler().post(new Runnable() {
+
+					public void run()
+					{
+						TryToShowBanner();
+					}});
+
+			}
 		}
 	}
 
-	public synchronized void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
+	public void getDisplayAdResponseFailed(String error)
 	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
-
-		featuredAppInfo = featuredApp;
-		featuredAppQueryInProgress = false;
-		showFeaturedAppView = true;
-	}
-
-	public synchronized  void getFeaturedAppResponseFailed(String error)
-	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
-
-		featuredAppInfo = null;
-		featuredAppQueryInProgress = false;
-	}
-
-	public synchronized void getSpendPointsResponse(String currencyName, int pointTotal)
-	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
-
-		TapjoyInterface.lastTapjoyPointTotal = pointTotal;
-		stopTransaction();
-	}
-
-	public synchronized void getSpendPointsResponseFailed(String error)
-	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints failed, error: " + error);
-
-		stopTransaction();
-	}
-	public synchronized void getUpdatePoints(String currencyName, int pointTotal)
-	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints succeeded, currencyName: " + currencyName +  ", pointTotal: " + pointTotal);
-
-		// Only increases are added, so a lower server total never reduces the local balance.
-		if (pointTotal > TapjoyInterface.lastTapjoyPointTotal)
+		synchronized (TapjoyInterface.class)
 		{
-			remainingPointTotal += (pointTotal - TapjoyInterface.lastTapjoyPointTotal);
-			TapjoyInterface.lastTapjoyPointTotal = pointTotal;
-		}
+			TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
 
-		stopTransaction();
+			if (isBannerRequested)
+			{
+				if (retrySeveralTimes > 0)
+				{
+					TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
+
+					--retrySeveralTimes;
+
+					TapjoyConnect tjc = TapjoyConnect.getTapjoyConnectInstance();
+					// This assumes the Tapjoy instance still exists. It is not null-checked here.
+					tjc.getDisplayAd(this);
+				}
+				else
+					isBannerRequested = false;
+			}
+		}
 	}
 
-	public synchronized void getUpdatePointsFailed(String error)
+	public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
 	{
-		TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints failed, error: " + error);
+		synchronized (TapjoyInterface.class)
+		{
+			TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
 
-		stopTransaction();
+			featuredAppInfo = featuredApp;
+			featuredAppQueryInProgress = false;
+			showFeaturedAppView = true;
+		}
+	}
+
+	public void getFeaturedAppResponseFailed(String error)
+	{
+		synchronized (TapjoyInterface.class)
+		{
+			TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
+
+			featuredAppInfo = null;
+			featuredAppQueryInProgress = false;
+		}
+	}
+
+	public void getSpendPointsResponse(String currencyName, int pointTotal)
+	{
+		synchronized (TapjoyInterface.class)
+		{
+			TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
+
+			TapjoyInterface.lastTapjoyPointTotal = pointTotal;
+			stopTransaction();
+		}
+	}
+
+	public void getSpendPointsResponseFailed(String error)
+	{
+		synchronized (TapjoyInterface.class)
+		{
+			TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints failed, error: " + error);
+
+			remainingPointTotal += previousConsumedThisSession; // the spend did not happen
+			stopTransaction();
+		}
+	}
+	public void getUpdatePoints(String currencyName, int pointTotal)
+	{
+		synchronized (TapjoyInterface.class)
+		{
+			TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints succeeded, currencyName: " + currencyName +  ", pointTotal: " + pointTotal);
+
+			// Only increases are added, so a lower server total never reduces the local balance;
+			// it is still the base that later increases count from.
+			if (pointTotal > TapjoyInterface.lastTapjoyPointTotal)
+			{
+				remainingPointTotal += (pointTotal - TapjoyInterface.lastTapjoyPointTotal);
+			}
+			TapjoyInterface.lastTapjoyPointTotal = pointTotal;
+
+			stopTransaction();
+		}
+	}
+
+	public void getUpdatePointsFailed(String error)
+	{
+		synchronized (TapjoyInterface.class)
+		{
+			TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints failed, error: " + error);
+
+			stopTransaction();
+		}
 	}
 }

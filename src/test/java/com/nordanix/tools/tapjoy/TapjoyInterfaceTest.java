@@ -109,18 +109,18 @@ public class TapjoyInterfaceTest
 		});
 		idle();
 		assertEquals(10, updatedPoints());
-		m_wall.awardTapPoints(7);
-		assertEquals(13, updatedPoints());
+		m_wall.awardTapPoints(7); // counted in full from the lower total
+		assertEquals(17, updatedPoints());
 	}
 
 	@Test
 	public void refusedSpendsKeepTheBalanceAndSkipUpdates()
 	{
-		// the wall refuses more than it holds: the points taken here stay taken
+		// the wall refuses more than it holds: the points taken here come back
 		TapjoyInterface.debugGivePoints(50);
 		assertTrue(TapjoyInterface.consumeTapjoyPoints(40));
 		idle();
-		assertEquals(10, updatedPoints());
+		assertEquals(50, updatedPoints());
 		// a spend while an update is open is refused, and the next update is skipped
 		m_wall.awardTapPoints(5);
 		TapjoyInterface.getRemainingTapjoyPoints();
@@ -129,7 +129,7 @@ public class TapjoyInterfaceTest
 		m_wall.awardTapPoints(5);
 		TapjoyInterface.getRemainingTapjoyPoints();
 		idle();
-		assertEquals(15, TapjoyInterface.getRemainingTapjoyPoints());
+		assertEquals(55, TapjoyInterface.getRemainingTapjoyPoints());
 		// refused again once the skips ran out: twice as many are skipped
 		assertFalse(TapjoyInterface.consumeTapjoyPoints(5));
 		idle();
@@ -138,9 +138,9 @@ public class TapjoyInterfaceTest
 		idle();
 		TapjoyInterface.getRemainingTapjoyPoints();
 		idle();
-		assertEquals(20, TapjoyInterface.getRemainingTapjoyPoints());
+		assertEquals(60, TapjoyInterface.getRemainingTapjoyPoints());
 		idle();
-		assertEquals(25, TapjoyInterface.getRemainingTapjoyPoints());
+		assertEquals(65, TapjoyInterface.getRemainingTapjoyPoints());
 		idle();
 	}
 
