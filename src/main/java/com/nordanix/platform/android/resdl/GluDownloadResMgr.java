@@ -637,20 +637,15 @@ public final class GluDownloadResMgr
 					{
 						Debug.log("Resume not supported.");
 
-						if (mainResFile)
+						// The server ignored the range and will send from byte 0, so what it
+						// sends is written again from the start: the special set from its first
+						// file on.
+						ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+						appendToFile = false;
+						if (secondaryFile)
 						{
-							// The server ignored the range and will send from byte 0, so the
-							// file is written again from its start.
-							ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
-							appendToFile = false;
-						}
-						else if (secondaryFile)
-						{
-							// the whole set comes again: written from the first file on
 							stats[0] = stats[1] = stats[2] = 0;
-							view.m_bytesDownloaded = 0;
 							f = getSecondaryFile(GameLet.SPECIAL_RES_FILENAME_ARRAY[0]);
-							appendToFile = false;
 						}
 					}
 				}
