@@ -114,7 +114,7 @@ public final class Runs
 
 	public static int state()
 	{
-		return ResFileDownloadView.instance_2 == null ? -1 : ResFileDownloadView.instance_2.m_state;
+		return ResFileDownloadView.instance == null ? -1 : ResFileDownloadView.instance.m_state;
 	}
 
 	public static ActivityController<GluPlatformActivity> controller;
@@ -165,14 +165,14 @@ public final class Runs
 
 	public static GluWidget widget(int id)
 	{
-		for (GluWidget widget : ResFileDownloadView.instance_2.m_widgets)
+		for (GluWidget widget : ResFileDownloadView.instance.m_widgets)
 		{
 			if (widget.m_widgetID == id)
 			{
 				return widget;
 			}
 		}
-		throw new AssertionError("no widget " + id + " in state " + ResFileDownloadView.instance_2.m_state);
+		throw new AssertionError("no widget " + id + " in state " + ResFileDownloadView.instance.m_state);
 	}
 
 	/** Presses and releases at the middle of the widget, then draws the frame that sees it. */
@@ -182,7 +182,7 @@ public final class Runs
 		float x = (widget.m_x + widget.m_dx) / 2f;
 		float y = (widget.m_y + widget.m_dy) / 2f;
 		long now = SystemClock.uptimeMillis();
-		View view = ResFileDownloadView.instance_2;
+		View view = ResFileDownloadView.instance;
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		frame(activity);

@@ -32,7 +32,7 @@ public class StartTest
 		Bitmap screen = Runs.frame(activity);
 
 		StringBuilder shown = new StringBuilder();
-		for (GluWidget widget : ResFileDownloadView.instance_2.m_widgets)
+		for (GluWidget widget : ResFileDownloadView.instance.m_widgets)
 		{
 			String text = widget instanceof GluTitlebar ? ((GluTitlebar) widget).m_label
 				: widget instanceof GluTextArea ? ((GluTextArea) widget).m_text

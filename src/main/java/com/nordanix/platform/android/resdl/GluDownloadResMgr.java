@@ -20,7 +20,7 @@ public final class GluDownloadResMgr
 	//=========================================================================================
 	// Static Data Members
 	//=========================================================================================
-	public static GluDownloadResMgr instance_2 = null;
+	public static GluDownloadResMgr instance = null;
 	
 	// download types
 	private static final byte ORIGINAL_RESOURCE = 0;
@@ -104,7 +104,7 @@ public final class GluDownloadResMgr
 	//=====================================================================================	
 	public GluDownloadResMgr()
 	{				
-		instance_2 = this;
+		instance = this;
 							
 		File f = getDataFile();
 		
@@ -306,7 +306,7 @@ public final class GluDownloadResMgr
         }
         
         // the parts found bad at the last check are gone with the files: the next download is whole
-        instance_2.clearSpecialChecksumState();
+        instance.clearSpecialChecksumState();
         	
 		File f = GluUtil.findResourceFile();
 
@@ -359,7 +359,7 @@ public final class GluDownloadResMgr
 	{
 		boolean			secondaryFile = (type == SPECIAL_RESOURCE);
 		boolean 		mainResFile = (type == ORIGINAL_RESOURCE);
-		ResFileDownloadView view = ResFileDownloadView.instance_2;
+		ResFileDownloadView view = ResFileDownloadView.instance;
 		
 		if (view == null)
 		{
@@ -393,7 +393,7 @@ public final class GluDownloadResMgr
 			resURL = (String) GameLet.instance.m_nativeProperties.get(GameLet.KEY_SPECIAL_FILE_URL);			
 			m_specialCurrentFilename = GluUtil.getRelativeFilename(filename_part);
 			f = new File(filename_part);
-			ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+			ResFileDownloadView.instance.m_bytesDownloaded = 0;
 		}
 		else if (type == SPECIAL_RESOURCE)
 		{			
@@ -640,7 +640,7 @@ public final class GluDownloadResMgr
 						// The server ignored the range and will send from byte 0, so what it
 						// sends is written again from the start: the special set from its first
 						// file on.
-						ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+						ResFileDownloadView.instance.m_bytesDownloaded = 0;
 						appendToFile = false;
 						if (secondaryFile)
 						{
@@ -683,7 +683,7 @@ public final class GluDownloadResMgr
             
 			// Each buffer is written before the cancel flag is checked again, so a cancel stops
 			// after at most one more buffer and the partial file stays on disk for a later resume.
-			while ((count = in.read(buffer)) != -1 && !ResFileDownloadView.instance_2.m_downloadCancelled)
+			while ((count = in.read(buffer)) != -1 && !ResFileDownloadView.instance.m_downloadCancelled)
 			{			
 				try
 				{
@@ -760,7 +760,7 @@ public final class GluDownloadResMgr
 
 					if (mainResFile || type == SPECIAL_RESOURCE_PART)
 					{							
-						ResFileDownloadView.instance_2.m_bytesDownloaded += count;
+						ResFileDownloadView.instance.m_bytesDownloaded += count;
 					}
 				}
 				catch (IOException ioe)
@@ -778,7 +778,7 @@ public final class GluDownloadResMgr
 							{
 								if (mainResFile)
 								{
-									ResFileDownloadView.instance_2.m_bytesDownloaded = ((int) f.length());
+									ResFileDownloadView.instance.m_bytesDownloaded = ((int) f.length());
 								}
 							}
 						}
@@ -802,7 +802,7 @@ public final class GluDownloadResMgr
 
 			out.close();
 			
-			if (ResFileDownloadView.instance_2.m_downloadCancelled)
+			if (ResFileDownloadView.instance.m_downloadCancelled)
 			{
 				errMsg = GluUtil.getString(R.string.IDS_DOWNLOAD_CANCELLED_BY_USER);
 			}
@@ -1011,7 +1011,7 @@ public final class GluDownloadResMgr
 	/**
 	 * The progress shown is the parts already finished plus the bytes of the part in progress.
 	 */
-	public final int getSpecialFilePartDownloaded() { return (m_specialFilePartCompletedSoFar + ResFileDownloadView.instance_2.m_bytesDownloaded); }
+	public final int getSpecialFilePartDownloaded() { return (m_specialFilePartCompletedSoFar + ResFileDownloadView.instance.m_bytesDownloaded); }
 	public final int getSpecialFilePartTotal()
 	{
 		return m_specialFilePartTotal;
@@ -1209,7 +1209,7 @@ public final class GluDownloadResMgr
 					passedCheck_checksum = verifySpecialFileIntegrity();
 				}
 				
-				ResFileDownloadView view = ResFileDownloadView.instance_2;
+				ResFileDownloadView view = ResFileDownloadView.instance;
 				if (view != null)
 				{							
 					try
@@ -1274,7 +1274,7 @@ public final class GluDownloadResMgr
 		{
 			public void run()
 			{						
-				ResFileDownloadView view = ResFileDownloadView.instance_2;
+				ResFileDownloadView view = ResFileDownloadView.instance;
 				if (view != null)
 				{							
 					try
@@ -1298,7 +1298,7 @@ public final class GluDownloadResMgr
 								}
 								
 								m_specialFilePartCompletedSoFar += filePart.downloadLength;
-								ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+								ResFileDownloadView.instance.m_bytesDownloaded = 0;
 
 								// Each part is checksummed again from disk after downloading. A
 								// mismatch stops the loop, and the failed part stays in the list

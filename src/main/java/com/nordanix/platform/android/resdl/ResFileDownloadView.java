@@ -76,10 +76,10 @@ public class ResFileDownloadView extends View {
     
     public static final class GluTitlebar extends GluWidget {
         public GluTitlebar(final String label) {
-            // Reads the paint from instance_2, so init must have run before any widget is built.
-            super(instance_2, -1);
+            // Reads the paint from instance, so init must have run before any widget is built.
+            super(instance, -1);
             m_label = label;
-            m_paint = instance_2.m_titlebarPaint;
+            m_paint = instance.m_titlebarPaint;
         }
         public final void draw(Canvas canvas) {
             final Drawable titlebarImg = GluUtil.getDrawable(R.drawable.titlebar);
@@ -114,15 +114,15 @@ public class ResFileDownloadView extends View {
         {
             // ID 12 is what onDraw checks to open the tooltip popup; the overreach below doubles
             // the touch area around the small icon.
-            super(instance_2, 12);
+            super(instance, 12);
             m_popupText = popupText;
             m_boundsOverreachFactor = TOOLTIP_OVERREACH;
         }
         
         public final void draw(Canvas canvas)
         {
-            Drawable gnsAboutImg = instance_2.m_tooltipImg;
-            gnsAboutImg.setColorFilter(instance_2.m_tooltipColorFilter);
+            Drawable gnsAboutImg = instance.m_tooltipImg;
+            gnsAboutImg.setColorFilter(instance.m_tooltipColorFilter);
 
             final int scaledAboutButtonSizeG1 = GluUtil.scaleRelativeToG1(26);
             // Grows the icon equally on both sides of its fixed box so the pulse stays centred;
@@ -133,7 +133,7 @@ public class ResFileDownloadView extends View {
             gnsAboutImg.setBounds(m_x - xOffset, m_y - yOffset, m_x + scaledAboutButtonSizeG1 - 1 + xOffset, m_y + scaledAboutButtonSizeG1 - 1 + yOffset);
             gnsAboutImg.draw(canvas);
 
-            // The drawable is shared through instance_2, so the tint is removed again after
+            // The drawable is shared through instance, so the tint is removed again after
             // drawing.
             gnsAboutImg.setColorFilter(null);
         }
@@ -179,9 +179,9 @@ public class ResFileDownloadView extends View {
     
     public static final class GluButton extends GluWidget {
         public GluButton(final String label, final int buttonID) {
-            super(instance_2, buttonID);
+            super(instance, buttonID);
             m_label = label;
-            m_paint = instance_2.m_buttonPaint;
+            m_paint = instance.m_buttonPaint;
         }
         
         public final void draw(Canvas canvas) {
@@ -215,9 +215,9 @@ public class ResFileDownloadView extends View {
 
     public static final class GluTextArea extends GluWidget {
         public GluTextArea(final String text) {
-            super(instance_2, -1);
+            super(instance, -1);
             m_text = text;
-            m_paint = instance_2.m_textAreaPaint;
+            m_paint = instance.m_textAreaPaint;
         }
         
         public final void draw(Canvas canvas) {
@@ -342,7 +342,7 @@ public class ResFileDownloadView extends View {
 
     
     /**
-     * Must run before the first draw: it sets instance_2, the static sizes and the paints that
+     * Must run before the first draw: it sets instance, the static sizes and the paints that
      * every widget constructor and draw call reads.
      */
     public final void init(final int width, final int height) {
@@ -353,7 +353,7 @@ public class ResFileDownloadView extends View {
         MARGIN = GluUtil.scaleRelativeToDroid(6);
         TOOLTIP_PADDING = GluUtil.scaleRelativeToDroid(39);
         
-        instance_2 = this;
+        instance = this;
         m_screenWidth = width;
         m_screenHeight = height;
 
@@ -369,7 +369,7 @@ public class ResFileDownloadView extends View {
 		m_downloadToDisk = false;
 	    }
 	    else {
-		GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
+		GluDownloadResMgr.instance.m_mainResFileInterrupted = false;
 	    }
 	}
 	        
@@ -414,7 +414,7 @@ public class ResFileDownloadView extends View {
     /**
      * Set only by init; all widget constructors depend on it being non-null.
      */
-    public static ResFileDownloadView instance_2 = null;
+    public static ResFileDownloadView instance = null;
 
 
     /**
@@ -496,9 +496,9 @@ public class ResFileDownloadView extends View {
     private final static int getAllFilesBytesTotal() {
         int totalBytes = 0;
         
-        if (GluDownloadResMgr.instance_2.specialChecksumPassed() == false) {
+        if (GluDownloadResMgr.instance.specialChecksumPassed() == false) {
             // we have some bytes from partial download of some special file(s)
-            totalBytes += GluDownloadResMgr.instance_2.getSpecialFilePartTotal();
+            totalBytes += GluDownloadResMgr.instance.getSpecialFilePartTotal();
         }
         else if (GluDownloadResMgr.areThereSpecialFiles()) {
             totalBytes += GluDownloadResMgr.getSpecialFileSize();
@@ -511,12 +511,12 @@ public class ResFileDownloadView extends View {
     private final int getAllFilesBytesDownloaded() {
         int totalBytes = 0;
         
-        if (GluDownloadResMgr.instance_2.specialChecksumPassed()) {
+        if (GluDownloadResMgr.instance.specialChecksumPassed()) {
             totalBytes += m_bytesDownloaded;
         }
         else {
             // we have some bytes downloaded for special file(s)
-            totalBytes += GluDownloadResMgr.instance_2.getSpecialFilePartDownloaded();
+            totalBytes += GluDownloadResMgr.instance.getSpecialFilePartDownloaded();
         }
         
         GluDownloadResMgr.areThereSpecialFiles();
@@ -583,7 +583,7 @@ public class ResFileDownloadView extends View {
 
                 // If the async check has already finished, the view jumps straight to STATE_INFO
                 // without showing the checking text.
-                if (GluDownloadResMgr.instance_2.performSpecialChecksumAsync()) {
+                if (GluDownloadResMgr.instance.performSpecialChecksumAsync()) {
 
                     // Async checksum is done, so go on with the checks
                     final int newStateOnAsyncDone = STATE_INFO;
@@ -607,7 +607,7 @@ public class ResFileDownloadView extends View {
                   
 		    if (false == m_specialCheckPassed) {
 			int[] specialFileInfo = new int[3];
-			GluDownloadResMgr.instance_2.getSpecialStartPosition(specialFileInfo);
+			GluDownloadResMgr.instance.getSpecialStartPosition(specialFileInfo);
 	
 			// specialFileInfo[0] is used as a started marker: zero or less means no special
 			// download has begun.
@@ -617,17 +617,17 @@ public class ResFileDownloadView extends View {
 			    return;
 			}
 			else {
-			    m_specialCheckPassed = GluDownloadResMgr.instance_2.verifySpecialFileIntegrity();
+			    m_specialCheckPassed = GluDownloadResMgr.instance.verifySpecialFileIntegrity();
 			
 			    if (m_specialCheckPassed) {
-				GluDownloadResMgr.instance_2.setSecondaryFilesPassed(m_specialCheckPassed);
+				GluDownloadResMgr.instance.setSecondaryFilesPassed(m_specialCheckPassed);
 			    }
 			    else if (!m_specialCheckPassed) {
 				// special files are not passing now, but they did in the past
-				if (GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce) {
-				    GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+				if (GluDownloadResMgr.instance.m_secondaryFilesPassedOnce) {
+				    GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 				
-				    if (GluDownloadResMgr.instance_2.wereSpecialFilesChecksummed() == false) {
+				    if (GluDownloadResMgr.instance.wereSpecialFilesChecksummed() == false) {
 					GluDownloadResMgr.deleteSpecialFiles();			    
 				    }
 				}
@@ -636,19 +636,19 @@ public class ResFileDownloadView extends View {
 		    }
 		    else {
 			int[] specialFileInfo = new int[3];
-			GluDownloadResMgr.instance_2.getSpecialStartPosition(specialFileInfo);
+			GluDownloadResMgr.instance.getSpecialStartPosition(specialFileInfo);
 			
 			if (specialFileInfo[0] <= 0) {
 			    m_specialCheckPassed = false;
 			    
 			    // special files were not started downloading yet			
-			    if (GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce) {
+			    if (GluDownloadResMgr.instance.m_secondaryFilesPassedOnce) {
 				// need to assume that if the special file was checksummed that it didn't change
-				if (GluDownloadResMgr.instance_2.wereSpecialFilesChecksummed() == false) {
+				if (GluDownloadResMgr.instance.wereSpecialFilesChecksummed() == false) {
 				    GluDownloadResMgr.deleteSpecialFiles();
 				}
 			    }
-			    GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+			    GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 			}
 		    }
 		}
@@ -683,7 +683,7 @@ public class ResFileDownloadView extends View {
 			GluUtil.getString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD);
 
                     final String prompt = String.format(GluUtil.getString(
-							    GluDownloadResMgr.instance_2.wereSpecialFilesChecksummed() ?
+							    GluDownloadResMgr.instance.wereSpecialFilesChecksummed() ?
 							    R.string.IDS_DOWNLOAD_AFTER_UPDATE : 
 							    R.string.IDS_DOWNLOAD_RESUME_PROMPT), whichSD);
                     final int resumeButtonID = 10;
@@ -742,7 +742,7 @@ public class ResFileDownloadView extends View {
 
             case STATE_DELETE_MAIN_RES_FILE:
                 {
-                    GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+                    GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
                     GluDownloadResMgr.deleteSpecialFiles();
 
                     final File resourcePath = new File(GluUtil.getDiskFilename());
@@ -767,7 +767,7 @@ public class ResFileDownloadView extends View {
 
                     // When resuming, progress is counted from the existing file's length, which is
                     // cast to int, so files of 2 GB or more would overflow.
-                    if (GluDownloadResMgr.instance_2.m_mainResFileInterrupted) {
+                    if (GluDownloadResMgr.instance.m_mainResFileInterrupted) {
                         // continue counting from the part of the main file that is already there
                         final File diskResFile = new File(GluUtil.getDiskFilename());
                         if (diskResFile.exists()) {
@@ -808,7 +808,7 @@ public class ResFileDownloadView extends View {
 		    
                     // Flags are reset before the download starts so that leftover results from an
                     // earlier attempt cannot move the state machine on.
-                    GluDownloadResMgr.instance_2.downloadResFile();
+                    GluDownloadResMgr.instance.downloadResFile();
                 }
                 break;
 
@@ -818,7 +818,7 @@ public class ResFileDownloadView extends View {
                     showWiFiPopup();
 		    // Clearing the name shows the filler filename until the manager reports the current
 		    // file.
-		    GluDownloadResMgr.instance_2.m_specialCurrentFilename = null;
+		    GluDownloadResMgr.instance.m_specialCurrentFilename = null;
 
                     String downloadText = GluUtil.getString(R.string.IDS_SPECIAL_DOWNLOADING_PART_1);
 		    downloadText = String.format(downloadText, GluUtil.getBytesStringNice(getAllFilesBytesDownloaded()), GluUtil.getBytesStringNice(getAllFilesBytesTotal()));
@@ -857,7 +857,7 @@ public class ResFileDownloadView extends View {
                     m_downloadFailed = false;
                     m_downloadCancelled = false;
 
-		    GluDownloadResMgr.instance_2.downloadSpecialResFile();
+		    GluDownloadResMgr.instance.downloadSpecialResFile();
                 }
                 break;            
                     
@@ -985,7 +985,7 @@ public class ResFileDownloadView extends View {
 
                     // The SD card is checked only when the special files passed once before, the
                     // folders were not just migrated, and there is no main file in phone memory.
-                    if (resourceFoldersChanged == false && GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce && localResFile.exists() == false) {
+                    if (resourceFoldersChanged == false && GluDownloadResMgr.instance.m_secondaryFilesPassedOnce && localResFile.exists() == false) {
                         // should check SD status
                         String mountStatus = Environment.getExternalStorageState();
 
@@ -1038,7 +1038,7 @@ public class ResFileDownloadView extends View {
 			newState = STATE_SD_ERROR_PROMPT;
 		    }
 		    else {
-			newState = GluDownloadResMgr.instance_2.m_mainResFileInterrupted ?
+			newState = GluDownloadResMgr.instance.m_mainResFileInterrupted ?
 			    STATE_SHOW_DOWNLOAD_RESUME_OPTIONS :  STATE_DETERMINE_CHECKSUM;
 		    }
 		}
@@ -1050,12 +1050,12 @@ public class ResFileDownloadView extends View {
 		    // branch; override wipes every resource and the interrupted flag before starting over.
 		    if (button == 17) {
 			// override button: discard the resources and start over
-			GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+			GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
 			GluDownloadResMgr.deleteSpecialFiles();
 			deleteResFile();
 			
-			GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
-			GluDownloadResMgr.instance_2.saveFile();
+			GluDownloadResMgr.instance.m_mainResFileInterrupted = false;
+			GluDownloadResMgr.instance.saveFile();
 			newState = STATE_INIT;
 		    }
 		    else {
@@ -1073,7 +1073,7 @@ public class ResFileDownloadView extends View {
                                 
             case STATE_DETERMINE_CHECKSUM:
                 // do nothing while checking checksum
-                if (GluDownloadResMgr.instance_2.specialFilesChecksumInProgress() == false) {
+                if (GluDownloadResMgr.instance.specialFilesChecksumInProgress() == false) {
                     newState = STATE_INFO;
                 }
                 break;
@@ -1100,13 +1100,13 @@ public class ResFileDownloadView extends View {
                                 
                                 int[] specialFileInfo = new int[3];
                                 
-                                GluDownloadResMgr.instance_2.getSpecialStartPosition(specialFileInfo);
+                                GluDownloadResMgr.instance.getSpecialStartPosition(specialFileInfo);
                                 
                                 newState = specialFileInfo[0] > 0 ? 
                                     STATE_SHOW_DOWNLOAD_RESUME_OPTIONS : STATE_SHOW_DOWNLOAD_OPTIONS;
                                 // initialize runs after the resume position has been read, so the
                                 // decision above uses the old position.
-                                GluDownloadResMgr.instance_2.initialize();
+                                GluDownloadResMgr.instance.initialize();
                             }
                             else if (m_prevState == STATE_DOWNLOADING || m_prevState == STATE_DOWNLOADING_SPECIAL || m_prevState == STATE_PREPARING) {
                                 if (m_checksumPassed == false) {
@@ -1175,17 +1175,17 @@ public class ResFileDownloadView extends View {
 
                     // An interrupted main download is kept so it can be resumed, even when the
                     // checksum fails.
-                    if (m_checksumError != null && !GluDownloadResMgr.instance_2.m_mainResFileInterrupted) {
+                    if (m_checksumError != null && !GluDownloadResMgr.instance.m_mainResFileInterrupted) {
 			// checksum failed: delete the resource files,
 			// but leave the main file if its download was interrupted
-			if (GluDownloadResMgr.instance_2.wereSpecialFilesChecksummed() == false) {
+			if (GluDownloadResMgr.instance.wereSpecialFilesChecksummed() == false) {
 			    GluDownloadResMgr.deleteSpecialFiles();			    
 			}
-                        GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+                        GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
                         deleteResFile();
                     }
                     
-                    m_specialCheckPassed = GluDownloadResMgr.instance_2.verifySpecialFileIntegrity();
+                    m_specialCheckPassed = GluDownloadResMgr.instance.verifySpecialFileIntegrity();
 
                     m_checksumDone = true;
                     m_checksumInProgress = false;
@@ -1350,12 +1350,12 @@ public class ResFileDownloadView extends View {
                     if (button == 8) {
                         // yes button
 
-                        GluDownloadResMgr.instance_2.setSecondaryFilesPassed(false);
+                        GluDownloadResMgr.instance.setSecondaryFilesPassed(false);
                         GluDownloadResMgr.deleteSpecialFiles();
                         deleteResFile();
                     
-                        GluDownloadResMgr.instance_2.m_mainResFileInterrupted = false;
-                        GluDownloadResMgr.instance_2.saveFile();
+                        GluDownloadResMgr.instance.m_mainResFileInterrupted = false;
+                        GluDownloadResMgr.instance.saveFile();
     
                         newState = STATE_SHOW_DOWNLOAD_OPTIONS;
                     }
@@ -1407,7 +1407,7 @@ public class ResFileDownloadView extends View {
                 }
                 else if (button == 6) {
                     // retry download
-                    if (GluDownloadResMgr.instance_2.m_mainResFileInterrupted || (m_prevState == STATE_DOWNLOADING_SPECIAL && GluDownloadResMgr.areSpecialFilesSequential())) {
+                    if (GluDownloadResMgr.instance.m_mainResFileInterrupted || (m_prevState == STATE_DOWNLOADING_SPECIAL && GluDownloadResMgr.areSpecialFilesSequential())) {
                         newState = STATE_SHOW_DOWNLOAD_RESUME_OPTIONS;
                     }
                     else if (m_prevState == STATE_DOWNLOADING_SPECIAL) {
@@ -1483,7 +1483,7 @@ public class ResFileDownloadView extends View {
 
 	// Redraws every 100 ms while a download thread runs, otherwise every 10 ms; onDraw is the only
 	// driver of the state machine.
-	if (GluDownloadResMgr.instance_2.m_downloadThread != null) {
+	if (GluDownloadResMgr.instance.m_downloadThread != null) {
 	    postInvalidateDelayed(100);
 	}
         else {
@@ -1565,8 +1565,8 @@ public class ResFileDownloadView extends View {
 	    currentFilename = GameLet.RESOURCE_FILENAME;
 	}
 	else {
-	    currentFilename = GluDownloadResMgr.instance_2.m_specialCurrentFilename == null ?
-		GluUtil.getString(R.string.IDS_SPECIAL_FILLER_FILENAME) : GluDownloadResMgr.instance_2.m_specialCurrentFilename;
+	    currentFilename = GluDownloadResMgr.instance.m_specialCurrentFilename == null ?
+		GluUtil.getString(R.string.IDS_SPECIAL_FILLER_FILENAME) : GluDownloadResMgr.instance.m_specialCurrentFilename;
 	}
 
 	return currentFilename;

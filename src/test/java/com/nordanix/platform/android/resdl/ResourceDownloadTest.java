@@ -69,7 +69,7 @@ public class ResourceDownloadTest
 
 	private String prompt()
 	{
-		return ((ResFileDownloadView.GluTextArea) ResFileDownloadView.instance_2.m_widgets.elementAt(1)).m_text;
+		return ((ResFileDownloadView.GluTextArea) ResFileDownloadView.instance.m_widgets.elementAt(1)).m_text;
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class ResourceDownloadTest
 		launchToDownloadOptions();
 		server.holdAfter(100);
 		Runs.tap(activity, 0);
-		ResFileDownloadView.instance_2.onKeyUp(4, null);
+		ResFileDownloadView.instance.onKeyUp(4, null);
 		Runs.frame(activity);
 		Runs.frame(activity);
 		assertEquals("Please wait…", prompt());
@@ -274,7 +274,7 @@ public class ResourceDownloadTest
 		}
 		Runs.tap(activity, 17); // Override: start over
 		Runs.framesUntil(activity, () -> Runs.state() == DOWNLOAD_OPTIONS);
-		assertFalse(GluDownloadResMgr.instance_2.m_secondaryFilesPassedOnce);
+		assertFalse(GluDownloadResMgr.instance.m_secondaryFilesPassedOnce);
 
 		Runs.write("dlstatus.dat", new byte[]{ 0, 1, 0, 0, 0, 0 });
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
