@@ -48,7 +48,7 @@ public class OpenFeintInternal
 		if (signedInAccount != null)
 		{
 			m_currentUser = new User(signedInAccount);
-			m_delegate.userLoggedIn$4f52dc35();
+			m_delegate.userLoggedIn();
 		}
 	}
 

@@ -13,12 +13,12 @@ public class Achievement
 		this.resourceID = resourceID;
 	}
 
-	public void updateProgression$45f61eed(float percentComplete)
+	public void updateProgression(float percentComplete)
 	{
 		OpenFeintInternal.record.add("progress " + resourceID + " " + percentComplete);
 	}
 
-	public void unlock$26d5f281()
+	public void unlock()
 	{
 		OpenFeintInternal.record.add("unlock " + resourceID);
 	}

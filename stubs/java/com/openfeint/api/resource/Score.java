@@ -20,7 +20,7 @@ public class Score
 		this.displayText = displayText;
 	}
 
-	public void submitTo$487f3c2c(Leaderboard leaderboard)
+	public void submitTo(Leaderboard leaderboard)
 	{
 		OpenFeintInternal.record.add("submit " + leaderboard.resourceID + " " + score + " " + displayText);
 	}

@@ -136,18 +136,14 @@ public final class GluOpenFeint extends OpenFeintDelegate
 		instance = this;
 	}
     
-    /**
-     * The odd method names must match the delegate's declared names for these overrides to
-     * compile.
-     */
     @Override
-    public final void userLoggedIn$4f52dc35()
+    public final void userLoggedIn()
     {
 	    Debug.log("OF: User logged in...");
     }
     
     @Override
-    public final void userLoggedOut$4ccdab6c()
+    public final void userLoggedOut()
     {
 	    Debug.log("OF: User logged out...");
     }
@@ -202,7 +198,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 	    		// If we get a value greater than 100 just ignore it
 	    		if(!(percentageComplete > 100f) && percentageComplete > 0f) {
 	    			// Only progress strictly between 0 and 100 inclusive of 100 is reported.
-	    			achievement.updateProgression$45f61eed(percentageComplete);
+	    			achievement.updateProgression(percentageComplete);
 	    		
 	    			// Reaching exactly 100 percent also unlocks the achievement.
 	    			if(percentageComplete == 100f) {
@@ -212,7 +208,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
     		}
     		
     		if(isCompleted != 0) {
-    			achievement.unlock$26d5f281();
+    			achievement.unlock();
     		}
 
     		// Returns 1 whenever the user is logged in, whether or not anything was sent.
@@ -322,10 +318,10 @@ public final class GluOpenFeint extends OpenFeintDelegate
     			if(id == OF_LEADERBOARD_IDS[5]) {
     				// The display text appends a percent sign, so 87 shows as "87%".
     				Score score = new Score(scoreToUse, new String((new Long(scoreToUse)).toString() + "%"));
-    	            score.submitTo$487f3c2c(new Leaderboard(id));
+    	            score.submitTo(new Leaderboard(id));
     			} else {
 	    			Score score = new Score(scoreToUse);
-		            score.submitTo$487f3c2c(new Leaderboard(id));
+		            score.submitTo(new Leaderboard(id));
     			}
     		}
 		}

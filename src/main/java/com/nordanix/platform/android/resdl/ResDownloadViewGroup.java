@@ -38,7 +38,7 @@ public final class ResDownloadViewGroup extends ViewGroup
 	 * Runs once a frame. While the group is shorter than the screen the view was made for (a status
 	 * bar takes the rest), the view's height is corrected once.
 	 */
-	public static void tick$13462e()
+	public static void tick()
 	{
 		final ResFileDownloadView view = instance.m_view;
 		if (view != null && view.m_heightNeedsCorrection && instance.getHeight() > 0)

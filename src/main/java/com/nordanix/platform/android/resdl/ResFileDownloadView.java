@@ -1444,7 +1444,7 @@ public class ResFileDownloadView extends View {
         m_activeWidget = null;
 
         if (ResDownloadViewGroup.instance != null) {
-            ResDownloadViewGroup.tick$13462e();
+            ResDownloadViewGroup.tick();
         }
         
         // Must follow the flag reset so that a state entered on this frame does not see this
