@@ -218,8 +218,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 	private boolean asynchronousRemoveUserItem (String productId)
 	{
-		String prodementId = IAP.m_realToNativeProductIdHash.get (productId);
-		if (IAPJava.iapCallbackEventS (6, 0, prodementId) == 0)
+		String itemId = IAP.m_realToNativeProductIdHash.get (productId);
+		if (IAPJava.iapCallbackEventS (6, 0, itemId) == 0)
 		{
 			return false;
 		}
@@ -228,7 +228,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 	private boolean bindToMarketBillingService()
 	{
-		boolean nch;
+		boolean bound;
 
 		if (IAPJava.m_activity == null)
 		{
@@ -241,8 +241,8 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 			Debug.log ("binding to Market billing service");
 			// True only means binding started. m_billingService is set later in
 			// onServiceConnected, so requests queue until then.
-			nch = bindService (new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage ("com.android.vending"), this, Context.BIND_AUTO_CREATE);
-			if (nch == false)
+			bound = bindService (new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage ("com.android.vending"), this, Context.BIND_AUTO_CREATE);
+			if (bound == false)
 			{
 				Debug.log ("Could not bind to service.");
 				return false;

@@ -1220,8 +1220,8 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		{
 			if (m_SupportsTouch)
 			{
-				int action2 = (action & MotionEvent.ACTION_POINTER_ID_MASK) >>  MotionEvent.ACTION_POINTER_ID_SHIFT;
-				int pointerId = event.getPointerId(action2);
+				int actionIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >>  MotionEvent.ACTION_POINTER_ID_SHIFT;
+				int pointerId = event.getPointerId(actionIndex);
 				int x = (int)event.getX();
 				int y = (int)event.getY();
 				switch (actionType)

@@ -157,7 +157,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
     /**********************************************************************************
      * stringToNativeCharArray
      **********************************************************************************/
-    private static char[] GluUtil_stringToNativeCharArray(String inString) {
+    private static char[] stringToNativeCharArray(String inString) {
 		// Copies the chars and appends a zero terminator for native code; "ab" becomes
 		// {'a','b',0}. A null input throws.
 		char[] charArray = inString.toCharArray();
@@ -263,11 +263,11 @@ public final class GluOpenFeint extends OpenFeintDelegate
 					if (OpenFeintInternal.getInstance().isUserLoggedIn()) {
 				    	// Username events return a terminated string rather than the shared
 				    	// one-element result.
-				    	return GluUtil_stringToNativeCharArray(OpenFeintInternal.getInstance().getCurrentUser().name);
+				    	return stringToNativeCharArray(OpenFeintInternal.getInstance().getCurrentUser().name);
 				    } else {
 				    	Debug.log("WARNING: Requested username when they're not logged in. Using default.");
 				    	
-				    	return GluUtil_stringToNativeCharArray("Player");
+				    	return stringToNativeCharArray("Player");
 				    }
 				case Community_noobf.COMMUNITY_EVENT_IS_INIT:
 					retVal = m_initialized ? 1 : 0;

@@ -603,12 +603,10 @@ public final class GluDownloadResMgr
 				}
 				else if (type == ORIGINAL_RESOURCE)
 				{
-					int newAltz = GameLet.RES_FILE_SIZE_TO_USE;
-					
 					// Same size rule for the main file: content-length, plus the resume offset on
 					// 206, must equal RES_FILE_SIZE_TO_USE. Example: resume at 1000 with a 206 of
 					// 4000 bytes passes only when the size is 5000.
-					passedCheck = (length + (responseCode == 206 ? contentLengthIfResuming : 0) == newAltz);					
+					passedCheck = (length + (responseCode == 206 ? contentLengthIfResuming : 0) == GameLet.RES_FILE_SIZE_TO_USE);					
 				}			
 				else if (type == SPECIAL_RESOURCE_PART)
 				{				
@@ -1022,13 +1020,13 @@ public final class GluDownloadResMgr
 	{		
 		// When the stored verified version equals the running version, checksumming is skipped and
 		// the files count as good.
-		boolean nowCheckVersion =
+		boolean versionAlreadyVerified =
 				m_prevVerifiedVersion[0] == (byte) GluUtil.safeStringToInt(GameLet.instance.m_versionMajor) &&
 				m_prevVerifiedVersion[1] == (byte) GluUtil.safeStringToInt(GameLet.instance.m_versionMinor) &&
 				m_prevVerifiedVersion[2] == (byte) GluUtil.safeStringToInt(GameLet.instance.m_versionMicro) &&
 				m_prevVerifiedVersion[3] == (byte) GluUtil.safeStringToInt(GameLet.instance.m_versionNano);
 		
-		if (nowCheckVersion)
+		if (versionAlreadyVerified)
 		{
 			Debug.log("Verified version is current, so no checksumming special resources.");
 		}
@@ -1153,15 +1151,15 @@ public final class GluDownloadResMgr
 		}
 		else
 		{ 
-			File f_resume_main = GluUtil.findResourceFile();
+			File mainResFile = GluUtil.findResourceFile();
 			
-	        if (f_resume_main == null)
+	        if (mainResFile == null)
 	        {
 	        	Debug.log("Special files integrity assumed failed. Not even the resource is file downloaded yet.");
 	            return false;
 	        }
 	    	
-			String dirAndSlash = GluUtil.getFileDirectoryWithEnder(f_resume_main.getAbsolutePath());
+			String dirAndSlash = GluUtil.getFileDirectoryWithEnder(mainResFile.getAbsolutePath());
 			
 			boolean passed = true;
 			
