@@ -380,7 +380,7 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
             }
             else if(m_ExtraMovieFilename.startsWith("temp:"))
             {
-                String relPath = m_ExtraMovieFilename.substring("data:".length());
+                String relPath = m_ExtraMovieFilename.substring("temp:".length());
                 path = m_ExtraMovieTempPath + relPath;
             }
             else if(m_ExtraMovieFilename.startsWith("cache:"))

@@ -224,9 +224,9 @@ public final class GluOpenFeint extends OpenFeintDelegate
     public final char[] communityEvent(int event, String param) {
 		int retVal = 0;
     	
-		// Event 7 here posts message 2 to the activity's handler instead of calling initialize
-		// directly.
-		if (event == 7) {
+		// The initialize event posts message 2 to the activity's handler instead of calling
+		// initialize directly.
+		if (event == Community_noobf.COMMUNITY_EVENT_INITIALIZE) {
 			GluPlatformActivity.instance.m_Terminator.sendEmptyMessage(2);
 		} else if (event == Community_noobf.COMMUNITY_EVENT_QUEUE_GAME_NAME) {
 			// Queued values are accepted before initialization; a null param throws.

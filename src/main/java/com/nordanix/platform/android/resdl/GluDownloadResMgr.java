@@ -1253,11 +1253,11 @@ public final class GluDownloadResMgr
 						if (!passedCheck_checksum)
 						{						
 							// The main file finished but special files failed the integrity check.
-							view.newState(5);	
+							view.newState(ResFileDownloadView.STATE_DOWNLOADING_SPECIAL);	
 						}
 						else if (GluDownloadResMgr.areThereSpecialFiles())
 						{	
-							view.newState(1);
+							view.newState(ResFileDownloadView.STATE_DETERMINE_CHECKSUM);
 						}
 					}
 				}

@@ -255,11 +255,11 @@ public class ResFileDownloadView extends View {
     // state machine stuff/states  
     private final static int            STATE_UNINITIALIZED = -1;
     private final static int            STATE_INIT = 0;
-    private final static int            STATE_DETERMINE_CHECKSUM = 1;
+    final static int                    STATE_DETERMINE_CHECKSUM = 1;
     private final static int            STATE_INFO = 2;
     private final static int            STATE_SHOW_DOWNLOAD_OPTIONS = 3;
     private final static int            STATE_DOWNLOADING = 4;
-    private final static int            STATE_DOWNLOADING_SPECIAL = 5;
+    final static int                    STATE_DOWNLOADING_SPECIAL = 5;
     private final static int            STATE_PREPARING = 6;
     private final static int            STATE_FAILED = 7;
     private final static int            STATE_SHOW_DOWNLOAD_RESUME_OPTIONS = 8;
@@ -532,8 +532,8 @@ public class ResFileDownloadView extends View {
      */
     public final void newState(final int newState) {
         
-        // onDraw passes -1 when no transition is wanted; that value is STATE_UNINITIALIZED, so it
-        // can never be entered through here.
+        // onDraw passes STATE_UNINITIALIZED when no transition is wanted, so that state can never
+        // be entered through here.
         if (newState == STATE_UNINITIALIZED) {
             // no state change requested
             return;
@@ -970,7 +970,7 @@ public class ResFileDownloadView extends View {
         
         // State Machine
 
-        int newState = -1;
+        int newState = STATE_UNINITIALIZED;
 
         
         switch(m_state) {
@@ -1502,9 +1502,8 @@ public class ResFileDownloadView extends View {
     @Override 
     public boolean onKeyUp(int keyCode, KeyEvent msg) { 
         Debug.log("ResFileDownloadView.onKeyUp(" + keyCode + ")");
-        // 4 is KeyEvent.KEYCODE_BACK; every key is consumed, so the system never handles back
-        // itself.
-        if (keyCode == 4) {
+        // Every key is consumed, so the system never handles back itself.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             m_backPressed = true;
         }
         return true; 
