@@ -184,12 +184,9 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 					
 					message = "displayBanner(" + posX + ", " + posY + ")";
 
-					int top = posY;
-					int left = posX;
-					
 					// The banner is positioned by padding the full-screen layout rather than by
 					// moving the view, so only the left and top padding change.
-					m_linearLayout.setPadding(left, top, 0, 0);
+					m_linearLayout.setPadding(posX, posY, 0, 0);
 					m_view.setVisibility(View.VISIBLE);
 					m_linearLayout.setVisibility(View.VISIBLE);
 				}

@@ -736,7 +736,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
 
 	@Override
 	public void onIAPDestroy() {
-		ResponseHandler.unregister ((PurchaseObserver)null);
+		ResponseHandler.unregister (null);
 		unbind();
 	}
 

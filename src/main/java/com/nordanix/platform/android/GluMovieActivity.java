@@ -141,7 +141,7 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
         Intent intent = getIntent();
 
         // If no event is given, 0 is passed back to the native side when the movie finishes.
-        m_ExtraMovieEvent = (long)intent.getLongExtra("com.nordanix.platform.android.Event", 0);
+        m_ExtraMovieEvent = intent.getLongExtra("com.nordanix.platform.android.Event", 0);
         m_ExtraMovieFilename = intent.getStringExtra("com.nordanix.platform.android.Filename");
         m_ExtraMovieInternalPath = intent.getStringExtra("com.nordanix.platform.android.InternalPath");
         m_ExtraMovieExternalPath = intent.getStringExtra("com.nordanix.platform.android.ExternalPath");

@@ -151,11 +151,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 		m_bNotificationReceiverRegistered = false;
 
-		this.instance = this;
+		instance = this;
 		com.nordanix.android.iap.IAPJava.m_activity = this;
 		this.savedInstanceState = savedInstanceState;
 
-		ResDL.init(this, com.nordanix.platform.android.GluPlatformActivity.class);
+		ResDL.init(this, GluPlatformActivity.class);
 
 		// the resource downloader calls onResDLDone() once the resources are available
 		ResDL.loadResDownloadView(GluUtil.getMethod("com.nordanix.platform.android.GluPlatformActivity", "onResDLDone", new Class[0]));
@@ -1110,14 +1110,13 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		m_cTouches--;
 		if (tt.m_Index < m_cTouches)
 		{
-            TouchTracker my = tt;
 			TouchTracker last = m_aTouches[m_cTouches];
 
-            m_aTouches[my.m_Index] = last;
-            last.m_Index = my.m_Index;
+            m_aTouches[tt.m_Index] = last;
+            last.m_Index = tt.m_Index;
 
-            m_aTouches[m_cTouches] = my;
-            my.m_Index = m_cTouches;
+            m_aTouches[m_cTouches] = tt;
+            tt.m_Index = m_cTouches;
 		}
 	}
 
@@ -1469,8 +1468,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		MediaPlayer mp = null;
 		try
 		{
-			FileInputStream fis = null;
-			fis = new FileInputStream(filename);
+			FileInputStream fis = new FileInputStream(filename);
 			try
 			{
 				mp = new MediaPlayer();

@@ -183,7 +183,6 @@ public final class TapjoyInterface implements TapjoyDisplayAdNotifier, TapjoyFea
 				{
 					((ViewGroup) history.getParent()).removeView(history);
 				}
-				history = null;
 			}
 
 			try

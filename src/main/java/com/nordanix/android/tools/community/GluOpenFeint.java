@@ -163,7 +163,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
 		char[] charArray = inString.toCharArray();
 		char[] outCharArray = new char[charArray.length + 1];
 		for(int i = 0; i < charArray.length; i++) {
-			outCharArray[i] = (char) charArray[i];
+			outCharArray[i] = charArray[i];
 		}
 		
 		//Make it null terminated
@@ -317,7 +317,7 @@ public final class GluOpenFeint extends OpenFeintDelegate
     			// The last leaderboard shows its score as a percentage
     			if(id == OF_LEADERBOARD_IDS[5]) {
     				// The display text appends a percent sign, so 87 shows as "87%".
-    				Score score = new Score(scoreToUse, new String((new Long(scoreToUse)).toString() + "%"));
+    				Score score = new Score(scoreToUse, scoreToUse + "%");
     	            score.submitTo(new Leaderboard(id));
     			} else {
 	    			Score score = new Score(scoreToUse);

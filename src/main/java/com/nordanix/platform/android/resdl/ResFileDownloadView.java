@@ -1279,7 +1279,7 @@ public class ResFileDownloadView extends View {
 			}
                         
                         ((GluTextArea)textAreaWidget).m_text = downloadText;
-                        ((GluTextArea)textAreaWidget).m_wrappedText = GluUtil.wrapText(((GluTextArea)textAreaWidget).m_text, ((GluTextArea)textAreaWidget).m_dx - ((GluTextArea)textAreaWidget).m_x, ((GluTextArea)textAreaWidget).m_paint);
+                        ((GluTextArea)textAreaWidget).m_wrappedText = GluUtil.wrapText(((GluTextArea)textAreaWidget).m_text, textAreaWidget.m_dx - textAreaWidget.m_x, ((GluTextArea)textAreaWidget).m_paint);
                     }
                 }
                 
