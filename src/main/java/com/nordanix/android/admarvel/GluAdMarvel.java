@@ -142,8 +142,6 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 						}
 					}
 					
-					String message = "displayBanner - banner diamention(" + bannerWidth + ", " + bannerHeight + ")";
-
 					int posX = m_bannerX;
 					int posY = m_bannerY;
 					// Only the pair (-1, -1) means "use m_bannerPos". Any other x,y is used as an
@@ -182,8 +180,6 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 						}
 					}
 					
-					message = "displayBanner(" + posX + ", " + posY + ")";
-
 					// The banner is positioned by padding the full-screen layout rather than by
 					// moving the view, so only the left and top padding change.
 					m_linearLayout.setPadding(posX, posY, 0, 0);
@@ -221,8 +217,6 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	 */
 	private void updateBannerState()
 	{
-		String message = "updateBannerState(" + m_showBanner + ", " + m_bannerState + ")";
-
 		// A loaded ad only starts the 30 s refresh countdown while the banner is shown. A hidden
 		// banner stays LOADED and no new request is made.
 		if (m_bannerState == ADMARVEL_STATE_LOADED && m_showBanner)
@@ -264,10 +258,8 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 			// 800x480 does not, so the large banner ID and 100 px height go with any device whose
 			// short side is 600 or more.
 			m_isTabletSize = (Math.min(screenWidth, screenHeight) >= MINIMUM_REASONABLE_DVGA_DIMENSION);
-			String message = "Screen dimensions: " + screenWidth + " x " + screenHeight + "; isTabletSize - " + m_isTabletSize;
 
 			m_view = new AdMarvelView(m_activity);
-			message = "AdMarvelView created - " + m_view;
 
 			// configure admarvel view
 			m_view.setAdMarvelBackgroundColor(ADMARVEL_BACKGROUND_COLOR);
@@ -296,7 +288,6 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 		}
 		catch(Exception e)
 		{
-			String message = "AdMarvel exception. " + e.getMessage();
 		}
 	}
 
@@ -342,8 +333,6 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 
 	public void showAd(int position, int x, int y)
 	{
-		String message = "showAd (" + x + ", " + y + ")";
-
 		m_bannerX = x;
 		m_bannerY = y;
 		m_bannerPos = position;

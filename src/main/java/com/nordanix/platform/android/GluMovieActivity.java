@@ -229,10 +229,6 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
             m_Height = height;
             tryPlayback();
         }
-        else
-        {
-            String message = "Invalid vide size - width: " + width + ", height: " + height;
-        }
     }
 
     @Override
@@ -323,7 +319,6 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
                 }
                 catch(IOException e)
                 {
-                    String message = "Application IOException: " + e;
                 }
             }
             
@@ -341,7 +336,6 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
                     }
                     catch(IOException e)
                     {
-                        String message = "Application IOException: " + e;
                     }
                 }
             }
@@ -362,7 +356,6 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
                 }
                 catch(IOException e)
                 {
-                    String message = "APK IOException: " + e;
                 }
             }
         }
@@ -406,7 +399,6 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
             }
             catch(IOException e)
             {
-                String message = "Data IOException: " + e;
             }
         }
         

@@ -1,7 +1,6 @@
 package com.nordanix.platform.android;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -24,7 +22,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Environment;
@@ -100,37 +97,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	{
 		super.onCreate(savedInstanceState);
 
-		String boardInfo = "Build.BOARD: " + Build.BOARD;
-		String brandInfo = "Build.BRAND: " + Build.BRAND;
-		String cpuAbiInfo = "Build.CPU_ABI: " + Build.CPU_ABI;
-		String deviceInfo = "Build.DEVICE: " + Build.DEVICE;
-		String displayInfo = "Build.DISPLAY: " + Build.DISPLAY;
-		String fingerprintInfo = "Build.FINGERPRINT: " + Build.FINGERPRINT;
-		String hostInfo = "Build.HOST: " + Build.HOST;
-		String idInfo = "Build.ID: " + Build.ID;
-		String manufacturerInfo = "Build.MANUFACTURER: " + Build.MANUFACTURER;
-		String modelInfo = "Build.MODEL: " + Build.MODEL;
-		String productInfo = "Build.PRODUCT: " + Build.PRODUCT;
-		String tagsInfo = "Build.TAGS: " + Build.TAGS;
-		String timeInfo = "Build.TIME: " + Build.TIME;
-		String typeInfo = "Build.TYPE: " + Build.TYPE;
-		String userInfo = "Build.USER: " + Build.USER;
-		String codenameInfo = "Build.VERSION.CODENAME: " + Build.VERSION.CODENAME;
-		String incrementalInfo = "Build.VERSION.INCREMENTAL: " + Build.VERSION.INCREMENTAL;
-		String releaseInfo = "Build.VERSION.RELEASE: " + Build.VERSION.RELEASE;
-		String sdkInfo = "Build.VERSION.SDK: " + Build.VERSION.SDK;
-		String sdkIntInfo = "Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT;
-	
-		String android_id = Settings.Secure.getString(this.getContentResolver(),
-		    Settings.Secure.ANDROID_ID);
-		String deviceIdInfo = "Device ID: " + android_id;
-		
-		ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
-		String glVersionInfo = "GL Version: "
-		    + configurationInfo.getGlEsVersion() + " " +
-		    Integer.toHexString(configurationInfo.reqGlEsVersion);
-
 		m_jni = new GluPlatformActivityJNI();
 
 		m_UsePCMMixing = false;
@@ -193,23 +159,14 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		m_bMultiTouchEnabled = false;
 		m_SupportsTouch = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 		m_SupportsMultiTouch = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
-		String touchInfo =
-			"Touchscreen - touch: " +
-			m_SupportsTouch + ", multitouch: " + m_SupportsMultiTouch;
 		boolean supportsAccelerometer = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
 		boolean supportsGyro = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
-		String sensorInfo =
-			"Accelerometer: " +
-			supportsAccelerometer + ", Gyroscope: " + supportsGyro;
 
 		Locale locale = Locale.getDefault();
 
 		m_ExternalPath = Environment.getExternalStorageDirectory() + "/Android/data/" + this.getPackageName() + "/files/";
 		m_InternalPath = getFilesDir().getAbsolutePath() + File.separator;
 		m_InternalAPKPath = getDir("save", Activity.MODE_PRIVATE) + File.separator;
-		String pathInfo =
-			"internalPath: " + m_InternalPath +
-			", externalPath: " + m_ExternalPath;
 		String versionName = "";
 		try
 		{
@@ -220,19 +177,14 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		{
 			e.printStackTrace();
 		}
-		String versionInfo = "versionName: " + versionName;
 
 		Display display = getWindowManager().getDefaultDisplay();
 
 		int width = display.getWidth();
 		int height = display.getHeight();
-		String screenInfo = "getWindowManager Screen size - width: " + width + ", height: " + height;
 
 		final int TOUCH_MOVE_THRESHOLD_PER_320PX_WIDTH_SCREEN_IDENCITY = 10;
 		TOUCH_MOVE_THRESHOLD = Math.max(1, Math.min(width, height) * TOUCH_MOVE_THRESHOLD_PER_320PX_WIDTH_SCREEN_IDENCITY / 320);
-		String thresholdInfo = "TouchMoveThreshold: " + TOUCH_MOVE_THRESHOLD;
-
-		String appIdInfo = "AppId: " + PushManager.shared().getPreferences().getPushId();
 		
 		m_jni.initialise(
 		    this,
@@ -408,8 +360,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		{
 			String title = intent.getStringExtra("com.nordanix.platform.android.NOTIFICATION_TITLE");
 			String message = intent.getStringExtra("com.nordanix.platform.android.NOTIFICATION_MESSAGE");
-			
-			String dbgMsg = "About to fire notification - title: " + title + ", message: " + message;
 			
 			m_jni.LocalEvent(m_NativeHandle, title, message);
 			
@@ -1265,7 +1215,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
-		String sizeInfo = "width: " + width + " height: " + height;
 		m_jni.surfaceChanged(m_NativeHandle, format, width, height);
 	}
 
@@ -1412,7 +1361,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	@Override
 	public void EnableMultipleTouch(boolean enable)
 	{
-		String enableInfo = "enable: " + enable;
 		m_bMultiTouchEnabled = enable;
 	}
 		
@@ -1490,7 +1438,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		}
 	    catch (IllegalStateException e)
 	    {
-			String err = "IllegalStateException: " + e;
 			if (mp != null)
 			{
 				mp.release();
@@ -1499,7 +1446,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	    }
 	    catch (IOException e)
 	    {
-			String err = "IOException: " + e;
 			if (mp != null)
 			{
 				mp.release();
@@ -1508,7 +1454,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	    }
 	    catch (IllegalArgumentException e)
 	    {
-			String err = "IllegalArgumentException: " + e;
 			if (mp != null)
 			{
 				mp.release();
