@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the engine's banner calls on GluAdMarvel, with the activity's handler building and placing the view. */
+/** The engine's banner calls on GluAdMarvel, with the activity's handler building and placing the view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class GluAdMarvelTest

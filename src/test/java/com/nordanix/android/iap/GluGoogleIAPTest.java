@@ -33,7 +33,7 @@ import java.security.Signature;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 12: the engine's purchase events through GluGoogleIAP and the market billing stand-in. */
+/** The engine's purchase events through GluGoogleIAP and the market billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GluGoogleIAPTest
 {

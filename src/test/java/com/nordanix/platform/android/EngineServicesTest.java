@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 to 9: what the engine gets from and asks of GluPlatformActivity once the game runs. */
+/** What the engine gets from and asks of GluPlatformActivity once the game runs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EngineServicesTest

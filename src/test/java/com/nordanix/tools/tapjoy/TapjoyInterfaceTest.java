@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 15: the engine's offer-wall calls on TapjoyInterface, the wall's answers coming on the main thread. */
+/** The engine's offer-wall calls on TapjoyInterface, the wall's answers coming on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class TapjoyInterfaceTest

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the engine's community calls through Community_noobf, GluOpenFeint and the activity's handler. */
+/** The engine's community calls through Community_noobf, GluOpenFeint and the activity's handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest
 {
