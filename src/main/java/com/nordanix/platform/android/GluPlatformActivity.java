@@ -464,7 +464,6 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 				{
 				}
 			}
-			success = true;
 		}
 		catch (IOException e)
 		{

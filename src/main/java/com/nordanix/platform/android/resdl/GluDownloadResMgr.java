@@ -402,8 +402,7 @@ public final class GluDownloadResMgr
 			// file.
 			filename = GameLet.SPECIAL_RES_FILENAME_ARRAY[GameLet.SPECIAL_RES_FILENAME_ARRAY.length - 1];
 			
-			int currentPosition;
-			currentPosition = 0;
+			int currentPosition = 0;
 
 			for (int loop = 0; loop < GameLet.SPECIAL_RES_FILENAME_ARRAY.length; loop++)
 			{

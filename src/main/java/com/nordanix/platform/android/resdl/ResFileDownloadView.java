@@ -518,8 +518,6 @@ public class ResFileDownloadView extends View {
             // we have some bytes downloaded for special file(s)
             totalBytes += GluDownloadResMgr.instance.getSpecialFilePartDownloaded();
         }
-        
-        GluDownloadResMgr.areThereSpecialFiles();
 
         return totalBytes;
     }
@@ -698,7 +696,7 @@ public class ResFileDownloadView extends View {
                             
             case STATE_SHOW_DOWNLOAD_RESTART_OPTIONS:
                 
-                if (true) {
+                {
                     final String prompt = GluUtil.getString(R.string.IDS_RESTART_CONFIRM);
                     final int yesButtonID = 8;
                     final String yesButtonText = GluUtil.getString(R.string.IDS_YES);
@@ -712,7 +710,7 @@ public class ResFileDownloadView extends View {
     
                 
             case STATE_SHOW_GAME_RESTART_OPTIONS:
-                if (true) {
+                {
                     final String prompt = GluUtil.getString(R.string.IDS_PLAY_OR_DELETE_PROMPT);
     
                     final int playButtonID = 2;
@@ -726,10 +724,9 @@ public class ResFileDownloadView extends View {
 
     
             case STATE_SHOW_DELETE_CONFIRM_OPTIONS:
-                if (true) {
+                {
 		    final String sizePrompt = GluUtil.getKilobyteString(getAllFilesBytesTotal());
-		    final String prompt = (""
-					   + String.format(GluUtil.getString(R.string.IDS_DELETE_CONFIRM), sizePrompt));
+		    final String prompt = String.format(GluUtil.getString(R.string.IDS_DELETE_CONFIRM), sizePrompt);
 		    final int yesButtonID = 4;
 		    final String yesButtonText = GluUtil.getString(R.string.IDS_YES);
 		    final int noButtonID = 5;
